@@ -1,0 +1,127 @@
+package com.dalmetra.StudyChineseVocabulary;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+
+/**
+ * Downloads each URL in order to a temp file and reports the paths in the same order, with null
+ * for failures.
+ */
+class DownloadFilesTask extends AsyncTask<Void, Integer, Void> {
+
+    Context context;
+    ArrayList<String> filePaths = new ArrayList<String>();
+    ArrayList<String> strUrls;
+    Callback callback;
+
+    interface Callback {
+        void onProgress(int percent);
+        void onDone(ArrayList<String> paths);
+    }
+
+    DownloadFilesTask(Context context, ArrayList<String> strUrls, Callback callback) {
+        this.context = context;
+        this.strUrls = strUrls;
+        this.callback = callback;
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        int n = 0;
+        // Stops between files once the task is cancelled.
+        while (n < strUrls.size() && !isCancelled()) {
+            String strUrl = strUrls.get(n);
+            try {
+                URL url = new URL(strUrl);
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                // this will be useful to display download percentage
+                // might be -1: server did not report the length
+                long fileLength = connection.getContentLength();
+
+                // download the file
+                InputStream input = new BufferedInputStream(url.openStream());
+
+                // Created in the system temp directory; flush() deletes these files on cancel.
+                File file = File.createTempFile("download_", "");
+                OutputStream output = new FileOutputStream(file);
+
+                byte data[] = new byte[1024];
+                long total = 0;
+                int count;
+                while ((count = input.read(data)) != -1 && !isCancelled()) {
+                    total += count;
+                    // publish the progress
+                    int percent = (int) (((float)n / strUrls.size() * 1000) * ((float) total / fileLength));
+                    publishProgress(percent);
+                    output.write(data, 0, count);
+                }
+
+                output.flush();
+                output.close();
+                input.close();
+
+                filePaths.add(file.getAbsolutePath());
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+                filePaths.add(null);
+            } catch (IOException e) {
+                e.printStackTrace();
+                filePaths.add(null);
+            } catch (Exception e) {
+                e.printStackTrace();
+                filePaths.add(null);
+            }
+            n++;
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+        super.onProgressUpdate(values);
+        callback.onProgress(values[0]);
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        callback.onDone(filePaths);
+    }
+
+    /**
+     * Both cancel callbacks delete the files downloaded so far, so callers never get them.
+     */
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        flush();
+    }
+
+    @Override
+    protected void onCancelled(Void aVoid) {
+        super.onCancelled(aVoid);
+        flush();
+    }
+
+    void flush() {
+        for (String path : filePaths) {
+            if (path != null) {
+                new File(path).delete();
+            }
+        }
+    }
+
+}
