@@ -63,7 +63,7 @@ class DownloadFilesTask extends AsyncTask<Void, Integer, Void> {
                 while ((count = input.read(data)) != -1 && !isCancelled()) {
                     total += count;
                     // publish the progress
-                    int percent = (int) (((float)n / strUrls.size() * 1000) * ((float) total / fileLength));
+                    int percent = (int) (((float)n / strUrls.size() * 1000) + ((float) total / fileLength / strUrls.size() * 1000));
                     publishProgress(percent);
                     output.write(data, 0, count);
                 }

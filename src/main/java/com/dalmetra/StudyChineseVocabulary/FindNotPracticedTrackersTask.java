@@ -18,6 +18,7 @@ public class FindNotPracticedTrackersTask extends AsyncTask<Void, Void, ArrayLis
      * Keys into each SparseArray; consumers must read with the same keys.
      */
     private static final int TRACKER_WORD = 1;
+    private static final int TRACKER_PHONETIC = 2;
     private static final int TRACKER_TRANSLATION = 3;
     private static final int TRACKER_PRONUNCIATION = 4;
 
@@ -43,7 +44,7 @@ public class FindNotPracticedTrackersTask extends AsyncTask<Void, Void, ArrayLis
     protected ArrayList<SparseArray<String>> doInBackground(Void... params) {
         ArrayList<SparseArray<String>> mData = new ArrayList<>();
         String sql = "SELECT " +
-                "word word, " +
+                "word word, phonetic phonetic, " +
                 "translation translation, " +
                 "pronunciation pronunciation " +
                 "FROM my_word " +
@@ -76,6 +77,7 @@ public class FindNotPracticedTrackersTask extends AsyncTask<Void, Void, ArrayLis
                     if (!isExisted) {
                         SparseArray<String> tracker = new SparseArray<>();
                         tracker.put(TRACKER_WORD, strWord);
+                        tracker.put(TRACKER_PHONETIC, cursor.getString(cursor.getColumnIndexOrThrow("phonetic")));
                         tracker.put(TRACKER_PRONUNCIATION, strPronunciation);
                         tracker.put(TRACKER_TRANSLATION, strTranslation);
                         mData.add(tracker);

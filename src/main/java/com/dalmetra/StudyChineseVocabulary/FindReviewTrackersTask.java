@@ -14,6 +14,7 @@ import java.util.Locale;
 
 public class FindReviewTrackersTask extends AsyncTask<Void, Void, ArrayList<SparseArray<String>>> {
     private static final int TRACKER_WORD = 1;
+    private static final int TRACKER_PHONETIC = 2;
     private static final int TRACKER_TRANSLATION = 3;
     private static final int TRACKER_PRONUNCIATION = 4;
 
@@ -45,7 +46,7 @@ public class FindReviewTrackersTask extends AsyncTask<Void, Void, ArrayList<Spar
         // to words with fewer practices (practice counts four times a test), then to a random
         // pick.
         String reviewWordsPriorityQuery =
-                "SELECT word,translation,pronunciation" +
+                "SELECT word,phonetic,translation,pronunciation" +
                 " FROM my_word" +
                 " WHERE @flagNormal = flag" +
                 " AND @practicedPassMax >= practiced_pass_count" +
@@ -116,6 +117,7 @@ public class FindReviewTrackersTask extends AsyncTask<Void, Void, ArrayList<Spar
                     if (!exist) {
                         SparseArray<String> trackers = new SparseArray<>();
                         trackers.put(TRACKER_WORD, word);
+                        trackers.put(TRACKER_PHONETIC, cursorWords.getString(cursorWords.getColumnIndexOrThrow("phonetic")));
                         trackers.put(TRACKER_PRONUNCIATION, pronunciation);
                         trackers.put(TRACKER_TRANSLATION, translation);
                         result.add(trackers);

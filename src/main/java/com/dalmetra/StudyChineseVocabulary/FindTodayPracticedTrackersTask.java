@@ -17,6 +17,7 @@ import java.util.Locale;
  */
 public class FindTodayPracticedTrackersTask extends AsyncTask<Void, Void, ArrayList<SparseArray<String>>> {
     private static final int TRACKER_WORD = 1;
+    private static final int TRACKER_PHONETIC = 2;
     private static final int TRACKER_TRANSLATION = 3;
     private static final int TRACKER_PRONUNCIATION = 4;
 
@@ -53,7 +54,7 @@ public class FindTodayPracticedTrackersTask extends AsyncTask<Void, Void, ArrayL
         String todayEnd = df.format(Util.getEndOfDay(today));
 
         // today_tested is 1 only when a test time exists and falls inside today, and 0 otherwise.
-        String todayTrackersQuery = "SELECT word word, translation translation, pronunciation pronunciation, practiced_count practiced_count, (last_tested_time NOT NULL AND last_tested_time BETWEEN ? AND ?) today_tested FROM my_word WHERE flag = 0 AND language_code = ? AND last_practiced_time NOT NULL AND last_practiced_time BETWEEN ? AND ?";
+        String todayTrackersQuery = "SELECT word word, phonetic phonetic, translation translation, pronunciation pronunciation, practiced_count practiced_count, (last_tested_time NOT NULL AND last_tested_time BETWEEN ? AND ?) today_tested FROM my_word WHERE flag = 0 AND language_code = ? AND last_practiced_time NOT NULL AND last_practiced_time BETWEEN ? AND ?";
         // Parameters are positional: the two tested-time bounds come first because they appear
         // first in the select list.
         String todayParams[] = new String[5];
@@ -85,6 +86,7 @@ public class FindTodayPracticedTrackersTask extends AsyncTask<Void, Void, ArrayL
                     if (!exist) {
                         SparseArray<String> trackers = new SparseArray<>();
                         trackers.put(TRACKER_WORD, word);
+                        trackers.put(TRACKER_PHONETIC, tt.getString(tt.getColumnIndexOrThrow("phonetic")));
                         trackers.put(TRACKER_PRONUNCIATION, pronunciation);
                         trackers.put(TRACKER_TRANSLATION, translation);
                         todayTrackers.add(trackers);
