@@ -1,0 +1,91 @@
+package com.dalmetra.StudyChineseVocabulary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Drives the app's screens as a user would: start, tap by text, follow the started screen. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTest {
+    protected final Context context = RuntimeEnvironment.getApplication();
+    protected final Shared shared = new Shared(context);
+
+    @Before
+    public void playEverySoundBriefly() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected <T extends Activity> T start(Class<T> activityClass) {
+        return start(activityClass, new Intent(context, activityClass));
+    }
+
+    /** Starts the screen that the given one started last, checking its class. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from.getClass().getSimpleName(), next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return start(expected, next);
+    }
+
+    protected static List<TextView> textViews(View view, List<TextView> found) {
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (view instanceof TextView) found.add((TextView) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                textViews(((ViewGroup) view).getChildAt(i), found);
+        return found;
+    }
+
+    /** The visible texts of the screen, in order. */
+    protected static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : textViews(activity.getWindow().getDecorView(), new ArrayList<TextView>()))
+            texts.add(view.getText().toString());
+        return texts;
+    }
+
+    /** Taps the visible view whose text is the given one, ignoring case. */
+    protected static void tap(Activity activity, String text) throws Exception {
+        Await.until(() -> find(activity, text) != null);
+        find(activity, text).performClick();
+        idle();
+    }
+
+    protected static TextView find(Activity activity, String text) {
+        for (TextView view : textViews(activity.getWindow().getDecorView(), new ArrayList<TextView>()))
+            if (view.getText().toString().equalsIgnoreCase(text)) return view;
+        return null;
+    }
+
+    protected String string(int id, Object... args) {
+        return context.getString(id, args);
+    }
+}
