@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.StubServer;
+
 /** Drives the app's screens as a user would: start, tap by text, follow the started screen. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTest {
@@ -31,6 +34,32 @@ public abstract class ScreenTest {
     @Before
     public void playEverySoundBriefly() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
+    private StubServer server;
+
+    /** Starts the servers' stand-in and points the app at it, until the test ends. */
+    protected StubServer startServer() {
+        server = StubServer.start();
+        System.setProperty(Util.SERVER_PROPERTY, server.getBaseUrl());
+        return server;
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(Util.SERVER_PROPERTY);
+        if (server != null) server.stop();
+    }
+
+    /**
+     * A user past the onboarding: the first start gives the trial, then the native language,
+     * the daily number of words and the topics are chosen.
+     */
+    protected void onboard(String nativeLanguageCode, int dailyNumWords, Integer... topicIds) {
+        start(MainActivity.class);
+        shared.setNativeLanguageCode(nativeLanguageCode);
+        shared.setDailyNumWords(dailyNumWords);
+        shared.setTopicIds(new ArrayList<>(java.util.Arrays.asList(topicIds)));
     }
 
     protected static void idle() {
