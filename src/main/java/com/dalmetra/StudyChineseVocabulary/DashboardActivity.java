@@ -112,7 +112,7 @@ public class DashboardActivity extends LocalizedBaseActivity {
      */
     private void setTitle() {
         //get the number of learned words
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             int numWords = 0;
             @Override
             protected Void doInBackground(Void... params) {
@@ -149,7 +149,7 @@ public class DashboardActivity extends LocalizedBaseActivity {
      * Loads how many words last scored 3, 2 or 1 and draws them as a pie chart.
      */
     private void drawPieChart() {
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             int easyCount = 0;
             int passCount = 0;
             int hardCount = 0;
@@ -227,7 +227,7 @@ public class DashboardActivity extends LocalizedBaseActivity {
      * Builds a 20-day grid, today first, marking days when a word was first practiced.
      */
     private void drawGridDays() {
-        AsyncTask task = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             ArrayList<Integer> entries = new ArrayList<>();
             ArrayList<Integer> days = new ArrayList<>();

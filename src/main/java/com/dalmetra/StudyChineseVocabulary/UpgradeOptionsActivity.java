@@ -174,7 +174,8 @@ public class UpgradeOptionsActivity extends BillingBaseActivity {
         if (shared.getUpgradedPlan() == -5)
             layoutMinimum.setVisibility(View.GONE);
 
-        Util.getIsNetworkAvailable(context);
+        if (Util.getIsNetworkAvailable(context))
+            requestPricing();
 
         // Billing setup starts last, after every view used by updateViewOnBillingStateChange has
         // been found.
