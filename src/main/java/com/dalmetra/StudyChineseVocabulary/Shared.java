@@ -602,21 +602,20 @@ class Shared {
     }
 
     /**
-     * Changes are keyed by a timestamp with one-second resolution. A second change recorded in the
-     * same second is silently dropped by the has() check.
+     * Changes are keyed by a timestamp with one-second resolution. A change recorded in a second
+     * that already holds one takes the next free second, so none is lost and their order is kept.
      */
     void addSyncChanges(JSONObject change) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(DATETIME_FORMAT, Locale.getDefault());
-        String dateTime = dateFormat.format(new Date());
+        long time = System.currentTimeMillis();
+        String dateTime = dateFormat.format(new Date(time));
 
         String data = sync.getString(SYNC_CHANGES, "{}");
         try {
             // A corrupt stored value makes the JSONObject constructor throw, which only shows a
             // toast, and the change is not recorded.
             JSONObject wordSync = new JSONObject(data);
-            if(wordSync.has(dateTime)) {
-                return;
-            }
+            while(wordSync.has(dateTime)) dateTime = dateFormat.format(new Date(time += 1000));
 
             wordSync.put(dateTime, change);
 

@@ -39,7 +39,6 @@ public class AccountSyncTest extends ScreenTest {
         String trialStart = shared.getUpgradedTime();
         saveWords();
         List<String> words = myWords();
-        nextSecond();
         chooseDailyNumWords(8);
 
         IdentityActivity identity = start(IdentityActivity.class);
@@ -217,11 +216,6 @@ public class AccountSyncTest extends ScreenTest {
         shared.clearMyWords();
     }
 
-    /** Sync changes are keyed by the second: a later change must fall in a later one. */
-    private static void nextSecond() throws InterruptedException {
-        long second = System.currentTimeMillis() / 1000;
-        while (System.currentTimeMillis() / 1000 == second) Thread.sleep(5);
-    }
 
     private static byte[] read(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -159,6 +159,7 @@ public class PlanJobsTest extends ScreenTest {
         idle();
         assertEquals(16, shared.getDailyNumWords());
         assertTrue(shared.getSyncChanges().contains("\"plan\":" + Shared.PLAN_PREMIUM));
+        assertTrue(shared.getSyncChanges().contains("\"plan\":" + Shared.PLAN_ULTIMATE));
         follow(numWords, SettingsActivity.class);
     }
 

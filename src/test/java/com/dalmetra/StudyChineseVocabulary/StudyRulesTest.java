@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -184,25 +185,26 @@ public class StudyRulesTest extends ScreenTest {
     }
 
     @Test
-    public void syncChangesAreKeyedBySecondKeepingTheFirstOfEachSecond() throws Exception {
+    public void syncChangesAreKeyedBySecondAndAChangeInATakenSecondTakesTheNext() throws Exception {
         assertTrue(shared.allChangesSynchronized());
         JSONObject first = new JSONObject("{\"setting\":{\"daily_num_words\":4}}");
+        JSONObject second = new JSONObject("{\"setting\":{\"daily_num_words\":6}}");
         String before, after;
         do {
             shared.sync.edit().putString(Shared.SYNC_CHANGES, "{}").commit();
             before = day(0);
             shared.addSyncChanges(first);
-            shared.addSyncChanges(new JSONObject("{\"setting\":{\"daily_num_words\":6}}"));
+            shared.addSyncChanges(second);
             after = day(0);
         } while (!before.equals(after));
-        assertEquals("{\"" + before + "\":" + first + "}", shared.getSyncChanges());
         assertFalse(shared.allChangesSynchronized());
 
-        while (day(0).equals(before)) Thread.sleep(20);
-        shared.addSyncChanges(new JSONObject("{\"setting\":{\"daily_num_words\":8}}"));
         JSONObject changes = new JSONObject(shared.getSyncChanges());
         assertEquals(2, changes.length());
         assertEquals(first.toString(), changes.getJSONObject(before).toString());
+        SimpleDateFormat format = new SimpleDateFormat(Shared.DATETIME_FORMAT, Locale.getDefault());
+        String next = format.format(new Date(format.parse(before).getTime() + 1000));
+        assertEquals(second.toString(), changes.getJSONObject(next).toString());
     }
 
     @Test

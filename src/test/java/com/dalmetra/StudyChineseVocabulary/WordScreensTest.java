@@ -173,9 +173,6 @@ public class WordScreensTest extends ScreenTest {
         assertFalse(refusal.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
         refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        // Shared keys the sync queue by the second and drops a second change within the same one.
-        final String savedAt = new JSONObject(shared.getSyncChanges()).keys().next();
-        Await.until(() -> !time(0).equals(savedAt));
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
