@@ -112,12 +112,6 @@ public class StubServer implements HttpHandler {
         executor.shutdownNow();
     }
 
-    /** Runs the server until the process is ended; prints its base URL. */
-    public static void main(String[] args) throws InterruptedException {
-        System.out.println(start().getBaseUrl());
-        Thread.currentThread().join();
-    }
-
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {
