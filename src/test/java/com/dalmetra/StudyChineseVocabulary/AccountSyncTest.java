@@ -37,7 +37,7 @@ public class AccountSyncTest extends ScreenTest {
         onboard("vi", 5, 1, 3);
         signUp();
         String trialStart = shared.getUpgradedTime();
-        saveWords();
+        saveWords(3, 1);
         List<String> words = myWords();
         chooseDailyNumWords(8);
 
@@ -177,25 +177,6 @@ public class AccountSyncTest extends ScreenTest {
     }
 
     /** Three of the chosen topics' words saved as SelectWords saves them: two to learn, one known. */
-    private void saveWords() throws Exception {
-        ArrayList<SparseArray<String>> words = new ArrayList<>();
-        new SuggestWordsTask(context, shared.getTopicIds(), 3, new ArrayList<SparseArray<String>>(), words::addAll).execute();
-        Await.until(() -> words.size() == 3);
-        boolean[] saved = {false};
-        new SaveMyWordsTask(context, new ArrayList<>(words.subList(0, 2)), new ArrayList<>(words.subList(2, 3)),
-                new ArrayList<SparseArray<String>>(), new SaveMyWordsTask.Callback() {
-            @Override
-            public void onError() {
-            }
-
-            @Override
-            public void onSaved() {
-                saved[0] = true;
-            }
-        }).execute();
-        Await.until(() -> saved[0]);
-    }
-
     private List<String> myWords() {
         List<String> rows = new ArrayList<>();
         Cursor cursor = new OpenDbHelper(context).getReadableDatabase().rawQuery("SELECT word, phonetic, pronunciation, "

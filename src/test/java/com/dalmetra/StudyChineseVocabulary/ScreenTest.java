@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -60,6 +61,26 @@ public abstract class ScreenTest {
         shared.setNativeLanguageCode(nativeLanguageCode);
         shared.setDailyNumWords(dailyNumWords);
         shared.setTopicIds(new ArrayList<>(java.util.Arrays.asList(topicIds)));
+    }
+
+    /** Saves count words of the user's topics as the app does, the last known ones as known. */
+    protected ArrayList<SparseArray<String>> saveWords(int count, int known) throws Exception {
+        ArrayList<SparseArray<String>> words = new ArrayList<>();
+        new SuggestWordsTask(context, shared.getTopicIds(), count, new ArrayList<SparseArray<String>>(), words::addAll).execute();
+        Await.until(() -> words.size() == count);
+        boolean[] saved = {false};
+        new SaveMyWordsTask(context, new ArrayList<>(words.subList(0, count - known)),
+                new ArrayList<>(words.subList(count - known, count)), new ArrayList<SparseArray<String>>(),
+                new SaveMyWordsTask.Callback() {
+                    public void onError() {
+                    }
+
+                    public void onSaved() {
+                        saved[0] = true;
+                    }
+                }).execute();
+        Await.until(() -> saved[0]);
+        return words;
     }
 
     protected static void idle() {

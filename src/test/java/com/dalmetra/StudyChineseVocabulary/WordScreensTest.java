@@ -41,26 +41,6 @@ import java.util.Locale;
 
 public class WordScreensTest extends ScreenTest {
 
-    private ArrayList<SparseArray<String>> saveWords(int topicId, int count) throws Exception {
-        final ArrayList<SparseArray<String>> words = new ArrayList<>();
-        final boolean[] saved = {false};
-        new SuggestWordsTask(context, new ArrayList<>(Arrays.asList(topicId)), count, new ArrayList<SparseArray<String>>(),
-                found -> {
-                    words.addAll(found);
-                    new SaveMyWordsTask(context, found, new ArrayList<SparseArray<String>>(), new ArrayList<SparseArray<String>>(),
-                            new SaveMyWordsTask.Callback() {
-                                public void onError() {
-                                }
-
-                                public void onSaved() {
-                                    saved[0] = true;
-                                }
-                            }).execute();
-                }).execute();
-        Await.until(() -> saved[0]);
-        return words;
-    }
-
     private SQLiteDatabase db;
 
     private SQLiteDatabase openDb() {
@@ -139,7 +119,7 @@ public class WordScreensTest extends ScreenTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(300, 0);
         });
-        ArrayList<SparseArray<String>> words = saveWords(3, 3);
+        ArrayList<SparseArray<String>> words = saveWords(3, 0);
         SparseArray<String> practised = words.get(2);
         openDb().execSQL("UPDATE my_word SET practiced_count = 2, first_practiced_time = ? WHERE word = ?",
                 new Object[]{time(1), practised.get(1)});
@@ -192,7 +172,7 @@ public class WordScreensTest extends ScreenTest {
     @Test
     public void dashboardCountsLearnedWordsScoresAndPractiseDays() throws Exception {
         onboard("en", 4, 2);
-        ArrayList<SparseArray<String>> words = saveWords(2, 4);
+        ArrayList<SparseArray<String>> words = saveWords(4, 0);
         String[][] practice = {{"3", time(0)}, {"3", time(0)}, {"1", time(2)}};
         for (int i = 0; i < practice.length; i++)
             openDb().execSQL("UPDATE my_word SET added_time = ?, first_practiced_time = ?, last_practiced_time = ?, "
