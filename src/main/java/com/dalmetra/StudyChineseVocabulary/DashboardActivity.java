@@ -236,7 +236,7 @@ public class DashboardActivity extends LocalizedBaseActivity {
             protected Void doInBackground(Void... params) {
                 // Must match the stored text format; the BETWEEN string comparison below relies on
                 // it sorting like time.
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 //get the earliest word's time
                 String sql = "SELECT " + cAddedTime + " FROM " + table + " " +
                         "ORDER BY " + cAddedTime + " ASC " +

@@ -42,6 +42,9 @@ class DownloadFilesTask extends AsyncTask<Void, Integer, Void> {
         // Stops between files once the task is cancelled.
         while (n < strUrls.size() && !isCancelled()) {
             String strUrl = strUrls.get(n);
+            InputStream input = null;
+            OutputStream output = null;
+            File file = null;
             try {
                 URL url = new URL(strUrl);
                 URLConnection connection = url.openConnection();
@@ -51,11 +54,11 @@ class DownloadFilesTask extends AsyncTask<Void, Integer, Void> {
                 long fileLength = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(url.openStream());
 
                 // Created in the system temp directory; flush() deletes these files on cancel.
-                File file = File.createTempFile("download_", "");
-                OutputStream output = new FileOutputStream(file);
+                file = File.createTempFile("download_", "");
+                output = new FileOutputStream(file);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -82,6 +85,15 @@ class DownloadFilesTask extends AsyncTask<Void, Integer, Void> {
             } catch (Exception e) {
                 e.printStackTrace();
                 filePaths.add(null);
+            } finally {
+                // A failed download closes its streams and leaves no partial file behind.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (file != null && filePaths.get(n) == null) file.delete();
             }
             n++;
         }

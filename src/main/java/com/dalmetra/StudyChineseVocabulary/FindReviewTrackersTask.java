@@ -78,10 +78,10 @@ public class FindReviewTrackersTask extends AsyncTask<Void, Void, ArrayList<Spar
                 ", random()";
         Log.wtf("select_review_words", reviewWordsPriorityQuery);
         int eachWordPracticedTarget = shared.getEachWordPracticedTarget();
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date today = new Date();
         // With a date of 2 at 15:30, todayStart is that day at 00:00:00 and nowTimestamp is
-        // 15:30:00, both in the local format compared against the stored text times.
+        // 15:30:00, both in the format of the stored text times they are compared against.
         String todayStart = df.format(Util.getStartOfDay(today));
         String nowTimestamp = df.format(today);
         // Named parameters are bound by the order of their first appearance in the query

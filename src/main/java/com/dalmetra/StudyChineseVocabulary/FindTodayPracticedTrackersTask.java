@@ -47,7 +47,7 @@ public class FindTodayPracticedTrackersTask extends AsyncTask<Void, Void, ArrayL
     @Override
     protected ArrayList<SparseArray<String>> doInBackground(Void... voids) {
         ArrayList<SparseArray<String>> todayTrackers = new ArrayList<>();
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date today = new Date();
         String todayStart = df.format(Util.getStartOfDay(today));
         // Start and end of the current local day; both ends are included by BETWEEN in the query.

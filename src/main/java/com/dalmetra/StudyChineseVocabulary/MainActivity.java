@@ -46,6 +46,7 @@ public class MainActivity extends BillingBaseActivity {
     private ProgressBar progressBar;
     private TextView tvNetworkState;
     private BottomNavigationView navigation;
+    private CountDownTimer networkStateTimer;
 
     private Shared shared;
 
@@ -139,6 +140,12 @@ public class MainActivity extends BillingBaseActivity {
         thisActivityInstanceJustStopped = true;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (networkStateTimer != null) networkStateTimer.cancel();
+    }
+
     private void setProgressBarColor(int color) {
         // setIndeterminateTintList exists only from API 21. Older devices tint a mutated copy of
         // the drawable, so the shared drawable state is not changed.
@@ -161,9 +168,9 @@ public class MainActivity extends BillingBaseActivity {
     }
 
     private void listenNetworkStateChange() {
-        // The check runs once a second for up to 24 hours (86400000 ms). The timer is never
-        // cancelled, so it keeps running across recreate().
-        new CountDownTimer(86400000, 1000) {
+        // The check runs once a second for up to 24 hours (86400000 ms), until this instance is
+        // destroyed, as it is on every recreate().
+        networkStateTimer = new CountDownTimer(86400000, 1000) {
             @Override
             public void onTick(long l) {
                 if (!Util.getIsNetworkAvailable(context)) {
@@ -695,6 +702,7 @@ public class MainActivity extends BillingBaseActivity {
                 findSupporters(new FindSupportersTask.Callback() {
                     @Override
                     public void onDone(ArrayList<SparseArray<String>> queriedSupporters) {
+                        currentSupporters.addAll(queriedSupporters);
                         // The random test button is added only when there are at least 2 words in
                         // total. The closing text is shown either way.
                         if (currentTrackers.size() + currentSupporters.size() >= 2) {

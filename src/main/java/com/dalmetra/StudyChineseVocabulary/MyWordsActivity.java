@@ -74,6 +74,7 @@ public class MyWordsActivity extends LocalizedBaseActivity {
      * change.
      */
     private boolean stateNetworkAvailable = true;
+    private CountDownTimer networkStateTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,8 +100,9 @@ public class MyWordsActivity extends LocalizedBaseActivity {
         // Seeded here so the first timer tick does not see a spurious change and refresh the list
         // needlessly.
         stateNetworkAvailable = Util.getIsNetworkAvailable(context);
-        // Poll the network state every second and redraw the list when it changes
-        new CountDownTimer(86400000, 1000) {
+        // Poll the network state every second and redraw the list when it changes, until the
+        // screen is destroyed
+        networkStateTimer = new CountDownTimer(86400000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 boolean newStateNetworkAvailable = Util.getIsNetworkAvailable(context);
@@ -143,6 +145,10 @@ public class MyWordsActivity extends LocalizedBaseActivity {
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        networkStateTimer.cancel();
+        myWordsAdapter.changeCursor(null);
+        openRdb.close();
+        openWdb.close();
     }
 
     @Override
@@ -291,8 +297,9 @@ public class MyWordsActivity extends LocalizedBaseActivity {
                                         " SET " + OpenDbContract.MyWordTable.COL_FLAG + " = " + OpenDbContract.MyWordTable.FLAG_DELETED +
                                         " WHERE ? = " + OpenDbContract.MyWordTable.COL_LANGUAGE_CODE +
                                         " AND ? = " + OpenDbContract.MyWordTable.COL_WORD +
+                                        " AND ? = " + OpenDbContract.MyWordTable.COL_PHONETIC +
                                         " AND ? = " + OpenDbContract.MyWordTable.COL_TRANSLATION;
-                                Cursor cursor = openWdb.rawQuery(SQL, new String[]{languageCode, word, translation});
+                                Cursor cursor = openWdb.rawQuery(SQL, new String[]{languageCode, word, phonetic, translation});
                                 if (cursor != null) {
                                     // The statement only runs once the cursor is stepped
                                     cursor.moveToFirst();
@@ -446,7 +453,7 @@ public class MyWordsActivity extends LocalizedBaseActivity {
         try {
             // The format must match how first_practiced_time is stored; a value in another format
             // fails to parse and makes the word undeletable.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             Date d1 = sdf.parse(firstPracticedTime);
             Date d2 = new Date();
             // Compares the start of day of both dates, e.g. 09:00 and 23:30 of one date match but

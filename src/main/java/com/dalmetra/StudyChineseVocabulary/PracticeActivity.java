@@ -110,6 +110,16 @@ public class PracticeActivity extends LocalizedBaseActivity {
     private AdView mBannerAd;
     private LinearLayout bottomAdContainer;
     private Button endButton;
+    /**
+     * Posts the delayed board changes, which onDestroy drops so that no board is drawn after the
+     * sound pool is released.
+     */
+    private Handler boardChangingHandler = new Handler();
+    /**
+     * The set that the current re-practice pass runs over, fixed when the pass starts so that
+     * trackers passed during it do not change the order it is asked in.
+     */
+    private ArrayList<Integer> rePracticeTrackerIndexes;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -153,18 +163,22 @@ public class PracticeActivity extends LocalizedBaseActivity {
     }
 
     /**
-     * Cancels downloads and releases the sound pool. Clearing soundPool lets late download
-     * callbacks see that the activity is gone.
+     * Cancels downloads and pending board changes and releases the sound pool and the banner.
+     * Clearing soundPool lets late download callbacks see that the activity is gone.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         Log.wtf("activity_life", "destroy");
         releaseDownloadFilesTasks();
+        boardChangingHandler.removeCallbacksAndMessages(null);
         if (soundPool != null) {
             soundPool.release();
         }
         soundPool = null;
+        if (mBannerAd != null) {
+            mBannerAd.destroy();
+        }
         mBannerAd = null;
     }
 
@@ -588,6 +602,7 @@ public class PracticeActivity extends LocalizedBaseActivity {
                     currentTrackerIndexes = null;
                     nextTrackerIndexes = null;
             }
+            rePracticeTrackerIndexes = currentTrackerIndexes;
         } else {
             // Nếu bộ từ hiện tại đã hoàn thành và không ở trạng thái shouldRePractice thì kết thúc luyện tập hiện tại
             nextExercise = 0;
@@ -670,8 +685,7 @@ public class PracticeActivity extends LocalizedBaseActivity {
     private LinearLayout updatePracticeStatusAndRenderNextBoard(int trackerIndex, int exercise, Boolean is_correct) {
         boolean currentIsRePractice = getShouldRePractice();
         ArrayList<Integer> currentTrackerIndexes =
-                currentIsRePractice ? getCurrentPracticeGroup_RePracticableTrackerIndexes(exercise)
-                        : getCurrentPracticeGroup_TrackerIndexes();
+                currentIsRePractice ? rePracticeTrackerIndexes : getCurrentPracticeGroup_TrackerIndexes();
         updatePracticeStatus(trackerIndex, exercise, is_correct);
         return renderNextBoard(currentTrackerIndexes, trackerIndex, exercise, currentIsRePractice);
     }
@@ -1021,7 +1035,7 @@ public class PracticeActivity extends LocalizedBaseActivity {
                         // and this point is reached after the fourth match.
                         if (groupPairsRemainCount == 2) {
                             // change to next board
-                            new Handler().postDelayed(new Runnable() {
+                            boardChangingHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     // -1 with translating and no re-practice starts the first
@@ -1157,7 +1171,7 @@ public class PracticeActivity extends LocalizedBaseActivity {
 
                 // Wrong answers stay on screen longer (2500 ms against 1000 ms) so the marked
                 // correct option can be read.
-                new Handler().postDelayed(new Runnable() {
+                boardChangingHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         changeBoard(boardLayout, updatePracticeStatusAndRenderNextBoard(trackerIndex, EXERCISE_TRANSLATING, is_correct));
@@ -1242,7 +1256,7 @@ public class PracticeActivity extends LocalizedBaseActivity {
                     soundPool.play(streamId, 1, 1, 1, 0, 1);
                 }
 
-                new Handler().postDelayed(new Runnable() {
+                boardChangingHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         changeBoard(boardLayout, updatePracticeStatusAndRenderNextBoard(trackerIndex, EXERCISE_FINDING, is_correct));
@@ -1339,7 +1353,7 @@ public class PracticeActivity extends LocalizedBaseActivity {
 
                 speechButton.callOnClick();
 
-                new Handler().postDelayed(new Runnable() {
+                boardChangingHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         changeBoard(boardLayout, updatePracticeStatusAndRenderNextBoard(trackerIndex, EXERCISE_LISTENING, is_correct));
@@ -1709,7 +1723,7 @@ public class PracticeActivity extends LocalizedBaseActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String toDay = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+            String toDay = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
             JSONObject newNoSQLData = new JSONObject();
             Cursor cursor;
 

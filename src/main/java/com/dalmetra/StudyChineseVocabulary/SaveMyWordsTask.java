@@ -91,10 +91,10 @@ public class SaveMyWordsTask extends AsyncTask<Void,Void,Boolean> {
             String translation = tracker.get(TRACKER_TRANSLATION);
             String languageCode = nativeLanguageCode;
             // Matches an existing row on word, phonetic and translation for the current native
-            // language; LIKE also treats % and _ in the values as wildcards.
-            String where = COL_MY_WORD_WORD + " LIKE @word AND "
-                    + COL_MY_WORD_PHONETIC + " LIKE @phonetic AND "
-                    + COL_MY_WORD_TRANSLATION + " LIKE @translation AND "
+            // language, exactly as the table's unique key compares them.
+            String where = COL_MY_WORD_WORD + " = @word AND "
+                    + COL_MY_WORD_PHONETIC + " = @phonetic AND "
+                    + COL_MY_WORD_TRANSLATION + " = @translation AND "
                     + COL_MY_WORD_LANGUAGE_CODE + " = @languageCode";
 
             Cursor curWord = qRdb.rawQuery(String.format("SELECT * FROM %s WHERE %s",
@@ -109,8 +109,8 @@ public class SaveMyWordsTask extends AsyncTask<Void,Void,Boolean> {
             }
         }
 
-        // The device locale formats the timestamp; all rows in one run share the same added_time.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        // All rows in one run share the same added_time, in ASCII digits whatever the locale.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         Date currentTime = new Date();
         String currentTimeText = sdf.format(currentTime);
 
@@ -164,9 +164,8 @@ public class SaveMyWordsTask extends AsyncTask<Void,Void,Boolean> {
             }
         }
 
-        boolean result = false;
-        // With nothing new the result stays false, and the callback reports an error even though
-        // nothing failed.
+        // With nothing new there is nothing to insert, and the words count as already saved.
+        boolean result = params.isEmpty();
         if(params.size() > 0) {
             // rawQuery compiles the INSERT; moveToFirst below is what runs it, so the cursor must
             // be stepped before close.
@@ -188,7 +187,7 @@ public class SaveMyWordsTask extends AsyncTask<Void,Void,Boolean> {
             }
         }
         // Sync changes are recorded only after the insert has run.
-        if(result) {
+        if(result && words.length() > 0) {
             try {
                 JSONObject word = new JSONObject();
                 word.put("word", words);
@@ -197,6 +196,8 @@ public class SaveMyWordsTask extends AsyncTask<Void,Void,Boolean> {
                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
+        qRdb.close();
+        qWdb.close();
 
         return result;
     }

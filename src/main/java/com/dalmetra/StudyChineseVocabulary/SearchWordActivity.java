@@ -68,6 +68,13 @@ public class SearchWordActivity extends LocalizedBaseActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cursorAdapter.changeCursor(null);
+        dataRdb.close();
+    }
+
     public void initSearchView(){
         searchView = findViewById(R.id.search_view);
 

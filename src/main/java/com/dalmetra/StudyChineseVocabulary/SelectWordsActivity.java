@@ -84,7 +84,9 @@ public class SelectWordsActivity extends LocalizedBaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Page fragments are not restored: the suggestions they index are reloaded below, so a
+        // restored page would look up a word that is not there yet.
+        super.onCreate(null);
         setContentView(R.layout.activity_select_words);
 
         context = this;
@@ -297,6 +299,7 @@ public class SelectWordsActivity extends LocalizedBaseActivity {
                     }
                     topicsCursor.close();
                 }
+                db.close();
 
                 return topicNames;
             }
@@ -539,7 +542,12 @@ public class SelectWordsActivity extends LocalizedBaseActivity {
                             mediaPlayer.release();
                             return;
                         }
-                        // add mediaPlayer to sparse array
+                        // add mediaPlayer to sparse array, releasing the player of this page's
+                        // earlier view
+                        MediaPlayer earlierPlayer = mediaPlayerMap.get(fragmentIndex);
+                        if (earlierPlayer != null && earlierPlayer != mediaPlayer) {
+                            earlierPlayer.release();
+                        }
                         mediaPlayerMap.put(fragmentIndex, mediaPlayer);
                         // play if the paged fragment is current and auto-play it once
                         if (currentWordSuggestionIndex == fragmentIndex) {
@@ -568,11 +576,12 @@ public class SelectWordsActivity extends LocalizedBaseActivity {
                 try {
                     String uri = Util.getWordPronUri(getContext(), word, pronunciation);
                     mediaPlayer.setDataSource(uri);
+                    // prepare async to not block main thread; a player without a source is left
+                    // unprepared and its button stays disabled
+                    mediaPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // prepare async to not block main thread
-                mediaPlayer.prepareAsync();
                 // set button not ready to play
                 btnSpeech.setEnabled(false);
                 // The button is disabled until onPrepared enables it, so no one can call start

@@ -293,6 +293,7 @@ public class SettingsActivity extends LocalizedBaseActivity {
                     }
                     cursor.close();
                 }
+                db.close();
 
                 return topicNames;
             }
@@ -380,6 +381,7 @@ public class SettingsActivity extends LocalizedBaseActivity {
                     }
                     cursor.close();
                 }
+                db.close();
 
                 return languageName;
             }

@@ -20,6 +20,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -606,7 +607,7 @@ class Shared {
      * that already holds one takes the next free second, so none is lost and their order is kept.
      */
     void addSyncChanges(JSONObject change) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat(DATETIME_FORMAT, Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(DATETIME_FORMAT, Locale.US);
         long time = System.currentTimeMillis();
         String dateTime = dateFormat.format(new Date(time));
 
@@ -668,7 +669,7 @@ class Shared {
         try {
             synchronizing = true;
 
-            JSONObject syncChanges = new JSONObject(strSyncChanges);
+            final JSONObject syncChanges = new JSONObject(strSyncChanges);
             Log.wtf("sync_changes", syncChanges.toString());
 
             JSONObject requestData = new JSONObject();
@@ -690,12 +691,16 @@ class Shared {
                         // and the queued changes are kept.
                         String errCode = response.getString("err_code")
                                 , errMess = response.getString("err_msg");
-                        // An empty err_code means success. Only then is the change log reset to
-                        // "{}", so a failed upload keeps every queued change for the next attempt.
+                        // An empty err_code means success. Only then are the sent changes removed
+                        // from the log, so a failed upload keeps every queued change for the next
+                        // attempt, and a change made while the request was in flight stays queued.
                         if (errCode.length() == 0) {
                             SharedPreferences.Editor sync_editor = sync.edit();
                             if (sync_editor != null) {
-                                sync_editor.putString(SYNC_CHANGES, "{}");
+                                JSONObject unsentChanges = new JSONObject(getSyncChanges());
+                                for (Iterator<String> sent = syncChanges.keys(); sent.hasNext(); )
+                                    unsentChanges.remove(sent.next());
+                                sync_editor.putString(SYNC_CHANGES, unsentChanges.toString());
                                 sync_editor.apply();
                             }
 
@@ -768,17 +773,11 @@ class Shared {
                     synchronizing = false;
 
                     try {
-                        SQLiteDatabase sdb = new OpenDbHelper(context).getWritableDatabase();
-
-                        // Local words are wiped as soon as any response arrives, before err_code
-                        // is checked. A server-side error therefore still leaves my_word empty.
-                        clearMyWords();
-
                         final String errCode = response.getString("err_code")
                                 , errMess = response.getString("err_msg");
                         // getJSONObject throws when "data" is missing. That happens even on an
                         // error response, so such a response is reported through the JSONException
-                        // branch.
+                        // branch, and my_word is left as it is.
                         JSONObject data = response.getJSONObject("data");
                         if(errCode.isEmpty()) {
                             // get data
@@ -852,6 +851,10 @@ class Shared {
                                 part.add(record);
                             }
 
+                            // Local words are replaced only once the server's words have been read.
+                            clearMyWords();
+                            SQLiteDatabase sdb = new OpenDbHelper(context).getWritableDatabase();
+
                             int wordSelectionLength = 0;
                             for(ArrayList<String[]> rowsPart : rowsParts) {
                                 ArrayList<String> whereParams = new ArrayList<>();
@@ -889,6 +892,7 @@ class Shared {
                                     wordSelectionLength += rowsPart.size();
                                 }
                             }
+                            sdb.close();
 
                             callback.onSuccess(wordSelectionLength);
                         } else {
@@ -934,6 +938,7 @@ class Shared {
                 cursor.close();
             }
         }
+        sdb.close();
     }
 
     String getPlanLabel(int plan) {

@@ -140,15 +140,15 @@ public class SignUpActivity extends LocalizedBaseActivity {
      */
     private String getClientFormError() {
         String email = emailField.getText().toString().trim();
-        // The password is trimmed only for these checks, so "  " counts as empty. signUp() sends
-        // the untrimmed text.
+        // The password is trimmed only for the emptiness check, so "  " counts as empty. The
+        // retyped copy must match the untrimmed text that signUp() sends.
         String password = passwordField.getText().toString().trim();
-        String passwordRetyped = passwordRetypedField.getText().toString().trim();
+        String passwordRetyped = passwordRetypedField.getText().toString();
 
         if (email.isEmpty() || password.isEmpty()) {
             return getResources().getString(R.string.form_email_password_required);
         }
-        if (!password.equals(passwordRetyped)) {
+        if (!passwordField.getText().toString().equals(passwordRetyped)) {
             return getResources().getString(R.string.passwords_not_match);
         }
         // The network check comes last so that input errors are reported even when offline.

@@ -162,6 +162,8 @@ public class SuggestWordsTask extends AsyncTask<Void, Void, ArrayList<SparseArra
             }
             cursor.close();
         }
+        db.close();
+        openDb.close();
 
         return wordsToSuggest;
     }

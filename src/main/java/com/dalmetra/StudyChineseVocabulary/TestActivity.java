@@ -145,6 +145,11 @@ public class TestActivity extends LocalizedBaseActivity {
     private Button startButton, endButton;
 
     private Handler changeBoardDelayHandler = new Handler();
+    /**
+     * The board change after an answer while it waits; a pause drops it from the handler, and
+     * resuming posts it again.
+     */
+    private Runnable pendingBoardChange;
     private ProgressBar progressBar;
     private TextView progressText;
     private CountDownTimer countDownTimer;
@@ -242,9 +247,11 @@ public class TestActivity extends LocalizedBaseActivity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        // The timer is only needed once questions are on screen. Before start there is nothing to
-        // resume.
-        if(testStarted) {
+        // The timer is only needed once questions are on screen. Before start and after the last
+        // question there is nothing to resume, and an answered question resumes its board change.
+        if(pendingBoardChange != null) {
+            changeBoardDelayHandler.postDelayed(pendingBoardChange, BOARD_CHANGING_DELAY);
+        } else if(testStarted) {
             initAutoNext();
         }
     }
@@ -272,6 +279,9 @@ public class TestActivity extends LocalizedBaseActivity {
         }
         // onDone in initMediaPlayers checks soundPool for null to tell that the activity is gone.
         soundPool = null;
+        if (mBannerAd != null) {
+            mBannerAd.destroy();
+        }
         mBannerAd = null;
     }
 
@@ -298,7 +308,7 @@ public class TestActivity extends LocalizedBaseActivity {
 
     /**
      * Returns false, after showing a toast, when the type is missing or when trackers plus
-     * supporters give fewer than ANSWER_OPTION_COUNT words.
+     * supporters give fewer words than a question has options.
      */
     @SuppressWarnings("unchecked")
     private boolean parseExtras() {
@@ -314,11 +324,12 @@ public class TestActivity extends LocalizedBaseActivity {
 
         // Each question draws answerOptionCount - 1 distractors from the other trackers and the
         // supporters. That pool therefore has to hold at least that many entries, or subList in
-        // the render methods throws.
+        // the render methods throws; entrance tests ask with more options.
         if (testType == 0
                 || trackerSets == null
                 || trackerSets.size() == 0
-                || trackerSets.size() + (supporterSets == null ? 0 : supporterSets.size()) < ANSWER_OPTION_COUNT){
+                || trackerSets.size() + (supporterSets == null ? 0 : supporterSets.size())
+                        < (testType == TYPE_ENTRANCE ? ANSWER_OPTION_COUNT_EXTENDED : ANSWER_OPTION_COUNT)){
             Toast.makeText(context, getResources().getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
             return false;
         } else {
@@ -648,6 +659,8 @@ public class TestActivity extends LocalizedBaseActivity {
                 return exerciseBoard;
             }
         } else {  // When test is done
+            // No question is left for the timer to resume.
+            testStarted = false;
 
             //<editor-fold desc="hide the progress bar">
             progressBar.setVisibility(View.GONE);
@@ -971,9 +984,10 @@ public class TestActivity extends LocalizedBaseActivity {
                 releaseAutoNext();
                 // The change is delayed so the marked answers stay visible for
                 // BOARD_CHANGING_DELAY ms.
-                changeBoardDelayHandler.postDelayed(new Runnable() {
+                changeBoardDelayHandler.postDelayed(pendingBoardChange = new Runnable() {
                     @Override
                     public void run() {
+                        pendingBoardChange = null;
                         changeBoard(layout, updateTestStatusAndMPM_RenderNextBoard(trackerIndex, isCorrect));
                         changeBoardDelayHandler.removeCallbacksAndMessages(null);
                     }
@@ -1062,9 +1076,10 @@ public class TestActivity extends LocalizedBaseActivity {
                     }
                 }
                 releaseAutoNext();
-                changeBoardDelayHandler.postDelayed(new Runnable() {
+                changeBoardDelayHandler.postDelayed(pendingBoardChange = new Runnable() {
                     @Override
                     public void run() {
+                        pendingBoardChange = null;
                         changeBoard(layout, updateTestStatusAndMPM_RenderNextBoard(trackerIndex, isCorrect));
                         changeBoardDelayHandler.removeCallbacksAndMessages(null);
                     }
@@ -1171,9 +1186,10 @@ public class TestActivity extends LocalizedBaseActivity {
                     speechBtn.callOnClick();
                 }
                 releaseAutoNext();
-                changeBoardDelayHandler.postDelayed(new Runnable() {
+                changeBoardDelayHandler.postDelayed(pendingBoardChange = new Runnable() {
                     @Override
                     public void run() {
+                        pendingBoardChange = null;
                         changeBoard(layout, updateTestStatusAndMPM_RenderNextBoard(trackerIndex, isCorrect));
                         changeBoardDelayHandler.removeCallbacksAndMessages(null);
                     }
@@ -1280,7 +1296,7 @@ public class TestActivity extends LocalizedBaseActivity {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+            String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
             String updateSql;
             String[] updateValues;
 

@@ -46,6 +46,12 @@ public class AdView extends View {
         });
     }
 
+    /** Drops a pending load, so the listener is not called after the screen is gone. */
+    public void destroy() {
+        mainHandler.removeCallbacksAndMessages(null);
+        adListener = null;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;
