@@ -538,7 +538,8 @@ public class SelectWordsActivity extends LocalizedBaseActivity {
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
                         // release the media player as soon as the resource prepared if activity closed
-                        if (isActivityDestroyed) {
+                        // or if the page's view it was made for is gone
+                        if (isActivityDestroyed || getView() != rootView) {
                             mediaPlayer.release();
                             return;
                         }

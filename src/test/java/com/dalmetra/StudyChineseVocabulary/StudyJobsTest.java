@@ -1,6 +1,7 @@
 package com.dalmetra.StudyChineseVocabulary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.util.SparseArray;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.nex3z.flowlayout.FlowLayout;
@@ -28,15 +31,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TreeSet;
 
 public class StudyJobsTest extends ScreenTest {
@@ -110,7 +118,11 @@ public class StudyJobsTest extends ScreenTest {
         main = drill(next(main, PracticeActivity.class));
 
         tap(main, string(R.string.quick_test));
-        main = drill(watchAd(next(main, RewardActivity.class)));
+        TestActivity quick = watchAd(next(main, RewardActivity.class));
+        drill(quick, new ArrayList<String>(), new ArrayList<String>(), Integer.MAX_VALUE);
+        controller(quick).pause().resume();
+        idleFor(5000);
+        main = end(quick);
         String tested = "tested_count = %d AND tested_pass_count = %<d AND last_tested_score = 2 AND last_tested_time LIKE ?";
         assertEquals(4, count(String.format(tested, 1), today()));
 
@@ -119,6 +131,76 @@ public class StudyJobsTest extends ScreenTest {
         drill(watchAd(next(main, RewardActivity.class)));
         assertEquals(4, count(String.format(tested, 2) + " AND last_second_tested_score = 2", today()));
         assertQueued("last_tested_time", "tested_count > 0");
+    }
+
+    @Test
+    public void selectWordsPagesSurviveARotationAndReleaseTheirPlayers() throws Exception {
+        onboard("en", 8, 1);
+        List<MediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 5000));
+        MainActivity main = open(MainActivity.class, new Intent(context, MainActivity.class));
+        tap(main, string(R.string.select_words_for_today));
+        SelectWordsActivity select = next(main, SelectWordsActivity.class);
+        Await.until(() -> card(select, 0) != null);
+        ViewPager pager = select.findViewById(R.id.container);
+        for (int page : new int[]{1, 2, 3, 2, 1}) {
+            pager.setCurrentItem(page, false);
+            idleFor(200);
+        }
+        idleFor(6000);
+        SparseArray<MediaPlayer> players = ReflectionHelpers.getStaticField(SelectWordsActivity.class, "mediaPlayerMap");
+        for (MediaPlayer player : created)
+            assertTrue(players.indexOfValue(player) >= 0 || shadowOf(player).getState() == ShadowMediaPlayer.State.END);
+
+        Cursor words = new DataDbHelper(context).getReadableDatabase().rawQuery("SELECT word, pronunciation FROM word", null);
+        while (words.moveToNext())
+            ShadowMediaPlayer.addException(DataSource.toDataSource(Util.getWordPronUri(context, words.getString(0), words.getString(1))),
+                    new IOException("unreachable"));
+        words.close();
+        SelectWordsActivity rotated = controller(select).recreate().get();
+        Await.until(() -> card(rotated, 0) != null);
+        assertFalse(card(rotated, 0).findViewById(R.id.btn_speech).isEnabled());
+    }
+
+    @Test
+    public void aRePractisePassAsksEachOfItsWordsBeforeTheNextExercise() throws Exception {
+        startServer();
+        onboard("en", 4, 1);
+        Map<String, ArrayList<Integer>> orders = ReflectionHelpers.getStaticField(PracticeActivity.class, "shuffledTrackerIndexesHolder");
+        orders.put("[0, 1, 2].1", new ArrayList<>(Arrays.asList(0, 1, 2)));
+        orders.put("[1, 2].1", new ArrayList<>(Arrays.asList(2, 1)));
+        try {
+            PracticeActivity practice = open(PracticeActivity.class, new Intent(context, PracticeActivity.class)
+                    .putExtra("trackers", saveWords(4, 0)).putExtra("supporters", new ArrayList<SparseArray<String>>()));
+            List<String> asked = new ArrayList<>();
+            drill(practice, new ArrayList<>(Arrays.asList("T0", "T1", "T2", "L3")), asked, Integer.MAX_VALUE);
+            assertEquals(Arrays.asList("T0", "T1", "T2", "L3"), asked.subList(12, asked.size()));
+        } finally {
+            orders.remove("[0, 1, 2].1");
+            orders.remove("[1, 2].1");
+        }
+    }
+
+    @Test
+    public void leavingAPractiseWhileItsNextBoardWaitsDrawsNoMoreBoards() throws Exception {
+        startServer();
+        onboard("en", 4, 1);
+        PracticeActivity practice = open(PracticeActivity.class, new Intent(context, PracticeActivity.class)
+                .putExtra("trackers", saveWords(4, 0)).putExtra("supporters", new ArrayList<SparseArray<String>>()));
+        List<String> asked = new ArrayList<>();
+        drill(practice, new ArrayList<String>(), asked, 5);
+        assertTrue(asked.get(4).startsWith("L"));
+        controller(practice).pause().stop().destroy();
+        idleFor(3000);
+    }
+
+    @Test
+    public void anEntranceTestNeedsAWordForEachOption() throws Exception {
+        onboard("en", 4, 1);
+        TestActivity test = start(TestActivity.class, new Intent(context, TestActivity.class)
+                .putExtra("test_type", TestActivity.TYPE_ENTRANCE).putExtra("trackers", saveWords(3, 0)));
+        assertTrue(texts(test).contains(string(R.string.something_went_wrong)));
     }
 
     private TestActivity watchAd(RewardActivity reward) throws Exception {
@@ -160,23 +242,37 @@ public class StudyJobsTest extends ScreenTest {
         return card == null ? null : card.getView();
     }
 
-    /**
-     * Runs a practice or test screen to its end answering rightly: starts each group once its
-     * sounds are loaded, matches the pairs, answers each question (a listening one by the sound
-     * played) and continues to the main screen.
-     */
+    /** Runs a practice or test screen to its end answering rightly and continues to the main screen. */
     private MainActivity drill(Activity screen) throws Exception {
+        drill(screen, new ArrayList<String>(), new ArrayList<String>(), Integer.MAX_VALUE);
+        return end(screen);
+    }
+
+    private MainActivity end(Activity screen) throws Exception {
+        TextView end = find(screen, string(R.string.action_continue));
+        Await.until(end::isEnabled);
+        end.performClick();
+        return next(screen, MainActivity.class);
+    }
+
+    /**
+     * Runs a practice or test screen up to its end board, or up to its last question: starts each
+     * group once its sounds are loaded, matches the pairs and answers each question (a listening
+     * one by the sound played), rightly but for the first time each question listed in wrong is
+     * asked. A question is its exercise's letter and its word's index: T shows the word, F its
+     * translation, L plays it. The questions are added to asked, in order.
+     */
+    private void drill(Activity screen, List<String> wrong, List<String> asked, int last) throws Exception {
         ViewGroup container = screen.findViewById(R.id.main_container);
         List<SparseArray<String>> words = ReflectionHelpers.getField(screen, "trackers");
-        while (true) {
+        while (find(screen, string(R.string.action_continue)) == null) {
             ViewGroup board = (ViewGroup) container.getChildAt(0);
-            TextView button = find(screen, string(R.string.action_start)), end = find(screen, string(R.string.action_continue));
+            TextView button = find(screen, string(R.string.action_start));
             View options = child(board, RadioGroup.class), pairs = child(board, FlowLayout.class);
-            if (button != null || end != null) {
-                TextView go = button != null ? button : end;
-                Await.until(() -> hearSounds(screen) && go.isEnabled());
-                go.performClick();
-                if (go == end) return next(screen, MainActivity.class);
+            long wait = 1000;
+            if (button != null) {
+                Await.until(() -> hearSounds(screen) && button.isEnabled());
+                button.performClick();
             } else if (pairs != null) {
                 for (SparseArray<String> word : words)
                     if (option((ViewGroup) pairs, word.get(1)) != null && option((ViewGroup) pairs, word.get(1)).isEnabled()) {
@@ -185,26 +281,38 @@ public class StudyJobsTest extends ScreenTest {
                     }
             } else {
                 assertTrue("no question on " + texts(screen), options != null);
-                option((ViewGroup) options, answer(screen, board, words)).performClick();
+                String question = question(screen, board, words);
+                SparseArray<String> word = words.get(Integer.parseInt(question.substring(1)));
+                String right = word.get(question.startsWith("F") ? 1 : 3);
+                asked.add(question);
+                for (int i = 0; i < ((ViewGroup) options).getChildCount(); i++) {
+                    TextView option = (TextView) ((ViewGroup) options).getChildAt(i);
+                    if (option.getText().toString().equals(right) != wrong.contains(question)) {
+                        option.performClick();
+                        break;
+                    }
+                }
+                if (wrong.remove(question)) wait = 2500;
+                if (asked.size() == last) return;
             }
             if (button == null) pool(screen).clearPlayed();
-            idleFor(1000);
+            idleFor(wait);
         }
     }
 
-    private static String answer(Activity screen, ViewGroup board, List<SparseArray<String>> words) {
+    private static String question(Activity screen, ViewGroup board, List<SparseArray<String>> words) {
         for (int i = 0; i < board.getChildCount(); i++)
             if (board.getChildAt(i) instanceof TextView)
-                for (SparseArray<String> word : words) {
+                for (int w = 0; w < words.size(); w++) {
                     String question = ((TextView) board.getChildAt(i)).getText().toString();
-                    if (question.equals(word.get(1))) return word.get(3);
-                    if (question.equals(word.get(3))) return word.get(1);
+                    if (question.equals(words.get(w).get(1))) return "T" + w;
+                    if (question.equals(words.get(w).get(3))) return "F" + w;
                 }
         SparseArray<String> paths = ReflectionHelpers.getField(pool(screen), "idToPaths");
         SparseIntArray soundIds = ReflectionHelpers.getField(screen, "streamIdMap");
         for (int i = 0; i < paths.size(); i++)
             if (pool(screen).wasPathPlayed(paths.valueAt(i)))
-                return words.get(soundIds.keyAt(soundIds.indexOfValue(paths.keyAt(i)))).get(3);
+                return "L" + soundIds.keyAt(soundIds.indexOfValue(paths.keyAt(i)));
         throw new AssertionError("no sound played for " + texts(screen));
     }
 
@@ -274,6 +382,13 @@ public class StudyJobsTest extends ScreenTest {
         screens.add(screen);
         idle();
         return screen.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> ActivityController<T> controller(T screen) {
+        for (ActivityController<?> controller : screens)
+            if (controller.get() == screen) return (ActivityController<T>) controller;
+        throw new AssertionError("not opened: " + screen);
     }
 
     private <T extends Activity> T next(Activity from, Class<T> expected) {

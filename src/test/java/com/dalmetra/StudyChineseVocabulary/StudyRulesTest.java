@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.SparseArray;
@@ -99,7 +100,17 @@ public class StudyRulesTest extends ScreenTest {
         word("庚", "seven", "en", 0, 0, 0, null, null);
         word("辛", "eight", "en", 1, 1, 1, YESTERDAY, null);
         word("壬", "nine", "vi", 0, 1, 1, YESTERDAY, null);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            reviewAndToday();
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
 
+    /** The review and today's lists, taken in a locale whose digits are not ASCII. */
+    private void reviewAndToday() throws Exception {
         AtomicReference<ArrayList<SparseArray<String>>> review = new AtomicReference<>();
         new FindReviewTrackersTask(context, db, 10, review::set).execute();
         List<String> reviewed = words(done(review));
@@ -226,10 +237,16 @@ public class StudyRulesTest extends ScreenTest {
         assertEquals("本 local en 0", myWords());
 
         AtomicReference<String> up = new AtomicReference<>();
-        shared.syncUp(new Shared.SyncUpCallback() {
+        Shared.SyncUpCallback upCallback = new Shared.SyncUpCallback() {
             public void onSuccess() { up.set("ok"); }
             public void onError(String message) { up.set(message); }
-        });
+        };
+        shared.syncUp(upCallback);
+        shared.addSyncChanges(new JSONObject("{\"setting\":{\"human_voice\":\"UK\"}}"));
+        assertEquals("ok", done(up));
+        assertEquals(1, new JSONObject(shared.getSyncChanges()).length());
+        up.set(null);
+        shared.syncUp(upCallback);
         assertEquals("ok", done(up));
         assertTrue(shared.allChangesSynchronized());
 
@@ -241,6 +258,12 @@ public class StudyRulesTest extends ScreenTest {
         assertEquals("vi", shared.getNativeLanguageCode());
         assertEquals("UK", shared.getHumanVoice());
         assertTrue(shared.checkIsCurrentPlan(Shared.PLAN_TRIAL, "2020-01-02 03:04:05"));
+
+        shared.editIdentity(Shared.IDENTITY_AUTH_KEY, "unknown");
+        down.set(null);
+        shared.syncDown(downCallback);
+        assertEquals("ERR: res_err, invalid_auth_key", done(down));
+        assertEquals("服务 service vi 3", myWords());
     }
 
     @Test
@@ -281,6 +304,13 @@ public class StudyRulesTest extends ScreenTest {
         Await.until(() -> shadowOf(main).peekNextStartedActivity() != null);
         follow(main, UpgradeActivity.class);
         assertEquals(randomTestBoard, board(done));
+
+        for (int i = 0; i < 30; i++) word("字" + i, "word " + i, "en", 0, 1, 7, YESTERDAY, null);
+        MainActivity more = start(MainActivity.class);
+        tap(more, string(R.string.random_test));
+        Intent test = shadowOf(more).getNextStartedActivity();
+        assertEquals(25, ((List<?>) test.getSerializableExtra("trackers")).size());
+        assertFalse(((List<?>) test.getSerializableExtra("supporters")).isEmpty());
     }
 
     private void word(String word, String translation, String language, int flag, int practiced, int passed, String practicedAt, String testedAt) {
@@ -352,6 +382,6 @@ public class StudyRulesTest extends ScreenTest {
     private static String day(int offset) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, offset);
-        return new SimpleDateFormat(Shared.DATETIME_FORMAT, Locale.getDefault()).format(calendar.getTime());
+        return new SimpleDateFormat(Shared.DATETIME_FORMAT, Locale.US).format(calendar.getTime());
     }
 }

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.SparseArray;
 import android.view.View;
@@ -27,9 +28,12 @@ import com.github.mikephil.charting.charts.PieChart;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -167,6 +171,22 @@ public class WordScreensTest extends ScreenTest {
         assertEquals(0, flags.getInt(1));
         flags.close();
         assertEquals("{\"flag\":3}", queuedWord(firstWord, firstSaved.get(2), firstSaved.get(3), "en"));
+    }
+
+    @Test
+    public void leftScreensStopWatchingTheNetwork() throws Exception {
+        onboard("en", 4, 1);
+        saveWords(2, 0);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MyWordsActivity> myWords = Robolectric.buildActivity(MyWordsActivity.class).setup();
+        idle();
+        main.pause().stop().destroy();
+        myWords.pause().stop().destroy();
+
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(View.GONE, main.get().findViewById(R.id.tv_network_state).getVisibility());
+        assertTrue(ReflectionHelpers.<Boolean>getField(myWords.get(), "stateNetworkAvailable"));
     }
 
     @Test
