@@ -239,7 +239,7 @@ public class TestActivity extends LocalizedBaseActivity {
     protected void onPause() {
         super.onPause();
         // Both the question timer and any pending board change are stopped. onPostResume restarts
-        // only the timer, from currentAutoNextDelayRemain.
+        // the pending board change, or else the timer from currentAutoNextDelayRemain.
         releaseAutoNext();
         releaseHandler();
     }
