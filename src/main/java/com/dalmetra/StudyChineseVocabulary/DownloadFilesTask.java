@@ -72,8 +72,6 @@ class DownloadFilesTask extends AsyncTask<Void, Integer, Void> {
                 }
 
                 output.flush();
-                output.close();
-                input.close();
 
                 filePaths.add(file.getAbsolutePath());
             } catch (MalformedURLException e) {
@@ -86,7 +84,7 @@ class DownloadFilesTask extends AsyncTask<Void, Integer, Void> {
                 e.printStackTrace();
                 filePaths.add(null);
             } finally {
-                // A failed download closes its streams and leaves no partial file behind.
+                // Every download closes its streams, and a failed one leaves no partial file behind.
                 try {
                     if (output != null) output.close();
                     if (input != null) input.close();

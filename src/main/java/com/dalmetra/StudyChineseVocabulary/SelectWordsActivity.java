@@ -546,7 +546,7 @@ public class SelectWordsActivity extends LocalizedBaseActivity {
                         // add mediaPlayer to sparse array, releasing the player of this page's
                         // earlier view
                         MediaPlayer earlierPlayer = mediaPlayerMap.get(fragmentIndex);
-                        if (earlierPlayer != null && earlierPlayer != mediaPlayer) {
+                        if (earlierPlayer != null) {
                             earlierPlayer.release();
                         }
                         mediaPlayerMap.put(fragmentIndex, mediaPlayer);

@@ -142,13 +142,13 @@ public class SignUpActivity extends LocalizedBaseActivity {
         String email = emailField.getText().toString().trim();
         // The password is trimmed only for the emptiness check, so "  " counts as empty. The
         // retyped copy must match the untrimmed text that signUp() sends.
-        String password = passwordField.getText().toString().trim();
+        String password = passwordField.getText().toString();
         String passwordRetyped = passwordRetypedField.getText().toString();
 
-        if (email.isEmpty() || password.isEmpty()) {
+        if (email.isEmpty() || password.trim().isEmpty()) {
             return getResources().getString(R.string.form_email_password_required);
         }
-        if (!passwordField.getText().toString().equals(passwordRetyped)) {
+        if (!password.equals(passwordRetyped)) {
             return getResources().getString(R.string.passwords_not_match);
         }
         // The network check comes last so that input errors are reported even when offline.

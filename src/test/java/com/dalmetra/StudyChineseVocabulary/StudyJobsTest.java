@@ -171,8 +171,7 @@ public class StudyJobsTest extends ScreenTest {
         orders.put("[0, 1, 2].1", new ArrayList<>(Arrays.asList(0, 1, 2)));
         orders.put("[1, 2].1", new ArrayList<>(Arrays.asList(2, 1)));
         try {
-            PracticeActivity practice = open(PracticeActivity.class, new Intent(context, PracticeActivity.class)
-                    .putExtra("trackers", saveWords(4, 0)).putExtra("supporters", new ArrayList<SparseArray<String>>()));
+            PracticeActivity practice = practise(saveWords(4, 0));
             List<String> asked = new ArrayList<>();
             drill(practice, new ArrayList<>(Arrays.asList("T0", "T1", "T2", "L3")), asked, Integer.MAX_VALUE);
             assertEquals(Arrays.asList("T0", "T1", "T2", "L3"), asked.subList(12, asked.size()));
@@ -186,8 +185,7 @@ public class StudyJobsTest extends ScreenTest {
     public void leavingAPractiseWhileItsNextBoardWaitsDrawsNoMoreBoards() throws Exception {
         startServer();
         onboard("en", 4, 1);
-        PracticeActivity practice = open(PracticeActivity.class, new Intent(context, PracticeActivity.class)
-                .putExtra("trackers", saveWords(4, 0)).putExtra("supporters", new ArrayList<SparseArray<String>>()));
+        PracticeActivity practice = practise(saveWords(4, 0));
         List<String> asked = new ArrayList<>();
         drill(practice, new ArrayList<String>(), asked, 5);
         assertTrue(asked.get(4).startsWith("L"));
@@ -201,6 +199,12 @@ public class StudyJobsTest extends ScreenTest {
         TestActivity test = start(TestActivity.class, new Intent(context, TestActivity.class)
                 .putExtra("test_type", TestActivity.TYPE_ENTRANCE).putExtra("trackers", saveWords(3, 0)));
         assertTrue(texts(test).contains(string(R.string.something_went_wrong)));
+    }
+
+    /** Opens a practice of the given words with no supporters. */
+    private PracticeActivity practise(ArrayList<SparseArray<String>> words) {
+        return open(PracticeActivity.class, new Intent(context, PracticeActivity.class)
+                .putExtra("trackers", words).putExtra("supporters", new ArrayList<SparseArray<String>>()));
     }
 
     private TestActivity watchAd(RewardActivity reward) throws Exception {
