@@ -87,7 +87,7 @@ public class FindReviewTrackersTask extends AsyncTask<Void, Void, ArrayList<Spar
         // Named parameters are bound by the order of their first appearance in the query
         String reviewWordsPriorityQueryParam[] = new String[5];
         // Only words with flag 0 are picked for review.
-        reviewWordsPriorityQueryParam[0] = String.valueOf(0);
+        reviewWordsPriorityQueryParam[0] = String.valueOf(OpenDbContract.MyWordTable.FLAG_NORMAL);
         // Words whose pass count is above the per-word target are left out, so mastered words stop
         // coming back.
         reviewWordsPriorityQueryParam[1] = String.valueOf(eachWordPracticedTarget);

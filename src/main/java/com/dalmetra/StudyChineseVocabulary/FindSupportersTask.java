@@ -42,7 +42,7 @@ public class FindSupportersTask extends AsyncTask<Void, Void, ArrayList<SparseAr
 
         ArrayList<SparseArray<String>> result = new ArrayList<>();
 
-        String reviewWordsPriorityQuery =
+        String supportersQuery =
                 "SELECT word word" +
                         ", translation translation" +
                         ", pronunciation pronunciation" +
@@ -51,10 +51,10 @@ public class FindSupportersTask extends AsyncTask<Void, Void, ArrayList<SparseAr
                         " AND 0 < practiced_count" +
                         " AND ? = language_code" +
                         " ORDER BY RANDOM()";
-        String reviewWordsPriorityQueryParam[] = new String[1];
-        reviewWordsPriorityQueryParam[0] = nativeLanguageCode;
+        String supportersQueryParams[] = new String[1];
+        supportersQueryParams[0] = nativeLanguageCode;
 
-        Cursor cursorWords = openRdb.rawQuery(reviewWordsPriorityQuery, reviewWordsPriorityQueryParam);
+        Cursor cursorWords = openRdb.rawQuery(supportersQuery, supportersQueryParams);
         if (cursorWords != null) {
             if (cursorWords.moveToFirst()) {
                 do {

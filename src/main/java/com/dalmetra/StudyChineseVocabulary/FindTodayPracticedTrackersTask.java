@@ -63,15 +63,15 @@ public class FindTodayPracticedTrackersTask extends AsyncTask<Void, Void, ArrayL
         todayParams[2] = nativeLanguageCode;
         todayParams[3] = todayStart;
         todayParams[4] = todayEnd;
-        Cursor tt = openRdb.rawQuery(todayTrackersQuery, todayParams);
-        if (tt != null) {
-            if (tt.moveToFirst()) {
+        Cursor cursor = openRdb.rawQuery(todayTrackersQuery, todayParams);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
                 do {
-                    String word = tt.getString(tt.getColumnIndexOrThrow("word"));
-                    String pronunciation = tt.getString(tt.getColumnIndexOrThrow("pronunciation"));
-                    String translation = tt.getString(tt.getColumnIndexOrThrow("translation"));
-                    int practicedCount = tt.getInt(tt.getColumnIndexOrThrow("practiced_count"));
-                    int todayTested = tt.getInt(tt.getColumnIndexOrThrow("today_tested"));
+                    String word = cursor.getString(cursor.getColumnIndexOrThrow("word"));
+                    String pronunciation = cursor.getString(cursor.getColumnIndexOrThrow("pronunciation"));
+                    String translation = cursor.getString(cursor.getColumnIndexOrThrow("translation"));
+                    int practicedCount = cursor.getInt(cursor.getColumnIndexOrThrow("practiced_count"));
+                    int todayTested = cursor.getInt(cursor.getColumnIndexOrThrow("today_tested"));
 
                     boolean exist = false;
                     for (SparseArray<String> t : todayTrackers) {
@@ -86,7 +86,7 @@ public class FindTodayPracticedTrackersTask extends AsyncTask<Void, Void, ArrayL
                     if (!exist) {
                         SparseArray<String> trackers = new SparseArray<>();
                         trackers.put(TRACKER_WORD, word);
-                        trackers.put(TRACKER_PHONETIC, tt.getString(tt.getColumnIndexOrThrow("phonetic")));
+                        trackers.put(TRACKER_PHONETIC, cursor.getString(cursor.getColumnIndexOrThrow("phonetic")));
                         trackers.put(TRACKER_PRONUNCIATION, pronunciation);
                         trackers.put(TRACKER_TRANSLATION, translation);
                         todayTrackers.add(trackers);
@@ -94,9 +94,9 @@ public class FindTodayPracticedTrackersTask extends AsyncTask<Void, Void, ArrayL
                         todayPracticedCounts.add(practicedCount);
                         todayTestedFlags.add(todayTested == 1);
                     }
-                } while (tt.moveToNext());
+                } while (cursor.moveToNext());
             }
-            tt.close();
+            cursor.close();
         }
 
         return todayTrackers;

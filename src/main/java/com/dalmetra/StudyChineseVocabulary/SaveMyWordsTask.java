@@ -133,9 +133,9 @@ public class SaveMyWordsTask extends AsyncTask<Void,Void,Boolean> {
             String languageCode = nativeLanguageCode;
             int flag;
             // Known wins over reported: 1 = known, 2 = reported, 0 = only selected.
-            if(knownTrackers.contains(tracker)) flag = 1;
-            else if(reportedTrackers.contains(tracker)) flag = 2;
-            else flag = 0;
+            if(knownTrackers.contains(tracker)) flag = OpenDbContract.MyWordTable.FLAG_KNOWN;
+            else if(reportedTrackers.contains(tracker)) flag = OpenDbContract.MyWordTable.FLAG_REPORTED;
+            else flag = OpenDbContract.MyWordTable.FLAG_NORMAL;
             if(querySaveValues.length() > 0) querySaveValues += ", ";
             // One placeholder group per row, so one statement inserts all rows. Example: two
             // trackers give "(?, ...), (?, ...)" with 14 params.
@@ -189,9 +189,9 @@ public class SaveMyWordsTask extends AsyncTask<Void,Void,Boolean> {
         // Sync changes are recorded only after the insert has run.
         if(result && words.length() > 0) {
             try {
-                JSONObject word = new JSONObject();
-                word.put("word", words);
-                shared.addSyncChanges(word);
+                JSONObject changes = new JSONObject();
+                changes.put("word", words);
+                shared.addSyncChanges(changes);
             } catch (JSONException e) {
                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
             }

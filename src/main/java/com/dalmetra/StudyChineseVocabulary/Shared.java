@@ -413,13 +413,13 @@ class Shared {
         String topicIds = setting.getString(SETTING_TOPIC_IDS, "");
         // Topic ids are stored newline-separated. Blank pieces are skipped, so an empty setting
         // yields an empty list. A piece that is not an integer throws NumberFormatException.
-        String []a = topicIds.split(STR_SEP);
-        ArrayList<Integer> r = new ArrayList<>();
-        for(String topicId : a) {
+        String []pieces = topicIds.split(STR_SEP);
+        ArrayList<Integer> result = new ArrayList<>();
+        for(String topicId : pieces) {
             if(topicId.trim().length() > 0)
-                r.add(Integer.parseInt(topicId));
+                result.add(Integer.parseInt(topicId));
         }
-        return r;
+        return result;
     }
 
     /**
