@@ -63,13 +63,13 @@ public class IntroActivity extends LocalizedBaseActivity {
         // day gives 300 a month and 3600 a year.
         final int numWordsPerMonth = numWords * 30;
 
-        String strIntro2 = String.format(Locale.getDefault(), getResources().getString(R.string.intro_1), numWords);
-        String strIntro3 = String.format(Locale.getDefault(), getResources().getString(R.string.intro_2), numWords * 2);
-        String strIntro4 = String.format(Locale.getDefault(), getResources().getString(R.string.intro_3), numWordsPerMonth, numWordsPerMonth * 12);
+        String strIntro1 = String.format(Locale.getDefault(), getResources().getString(R.string.intro_1), numWords);
+        String strIntro2 = String.format(Locale.getDefault(), getResources().getString(R.string.intro_2), numWords * 2);
+        String strIntro3 = String.format(Locale.getDefault(), getResources().getString(R.string.intro_3), numWordsPerMonth, numWordsPerMonth * 12);
 
-        txtIntro1.setText(strIntro2);
-        txtIntro2.setText(strIntro3);
-        txtIntro3.setText(strIntro4);
+        txtIntro1.setText(strIntro1);
+        txtIntro2.setText(strIntro2);
+        txtIntro3.setText(strIntro3);
 
         btnAwesome.setOnClickListener(new View.OnClickListener() {
             @Override

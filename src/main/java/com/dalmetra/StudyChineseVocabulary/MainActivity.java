@@ -216,10 +216,10 @@ public class MainActivity extends BillingBaseActivity {
 
     private void prepareDataAndShowEntranceTestBoard() {
         progressBar.setVisibility(View.VISIBLE);
-        ArrayList<Integer> hugHighLearnScoreWordIds = new ArrayList<>();
+        ArrayList<Integer> topicIds = new ArrayList<>();
         new SuggestWordsTask(
             context,
-            hugHighLearnScoreWordIds,
+            topicIds,
             60,
             new ArrayList<SparseArray<String>>(),
             new SuggestWordsTask.Callback() {
@@ -290,7 +290,7 @@ public class MainActivity extends BillingBaseActivity {
                                 public void onDone(ArrayList<SparseArray<String>> queriedSupporters) {
                                     progressBar.setVisibility(View.GONE);
                                     currentSupporters.addAll(queriedSupporters);
-                                    mainContainer.addView(renderTestButton(getResources().getString(R.string.quick_test), 2));
+                                    mainContainer.addView(renderTestButton(getResources().getString(R.string.quick_test), TestActivity.TYPE_QUICK));
                                 }
                             });
                         } else {
@@ -576,7 +576,7 @@ public class MainActivity extends BillingBaseActivity {
         tvEntranceIntroduction.setLayoutParams(layoutParams);
         linearLayout.addView(tvEntranceIntroduction);
 
-        Button btTakeEntranceTest = renderTestButton(getResources().getString(R.string.action_take_the_entrance_test), 1);
+        Button btTakeEntranceTest = renderTestButton(getResources().getString(R.string.action_take_the_entrance_test), TestActivity.TYPE_ENTRANCE);
         btTakeEntranceTest.setLayoutParams(layoutParams);
         linearLayout.addView(btTakeEntranceTest);
 
@@ -706,7 +706,7 @@ public class MainActivity extends BillingBaseActivity {
                         // The random test button is added only when there are at least 2 words in
                         // total. The closing text is shown either way.
                         if (currentTrackers.size() + currentSupporters.size() >= 2) {
-                            Button btTakeRandomTest = renderTestButton(getResources().getString(R.string.random_test), 3);
+                            Button btTakeRandomTest = renderTestButton(getResources().getString(R.string.random_test), TestActivity.TYPE_RANDOM);
                             btTakeRandomTest.setLayoutParams(buttonLayoutParams);
                             btTakeRandomTest.setVisibility(View.INVISIBLE); // to correctly calculate Util.makeAllChildrenHaveSameWidth
                             // The button is inserted at index 0 so it sits above the dashboard and
@@ -782,7 +782,7 @@ public class MainActivity extends BillingBaseActivity {
 
                 // Entrance tests (type 1) skip the reward ad. Quick (2) and random (3) tests pass
                 // through RewardActivity when ads are enabled.
-                if (test_type != 1 && shared.isAdEnabled()) { // the entrance test (type 1) goes straight to the test without a reward ad
+                if (test_type != TestActivity.TYPE_ENTRANCE && shared.isAdEnabled()) { // the entrance test (type 1) goes straight to the test without a reward ad
                     intent = new Intent(context, RewardActivity.class);
                     intent.putExtra("forwardedActivity", "Test");
                 } else {
@@ -812,9 +812,7 @@ public class MainActivity extends BillingBaseActivity {
         btSelectWords.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent selectWordsIntent;
-
-                selectWordsIntent = new Intent(getApplicationContext(), SelectWordsActivity.class);
+                Intent selectWordsIntent = new Intent(getApplicationContext(), SelectWordsActivity.class);
 
                 // The count is handed over through SelectWordsActivity.setSelectableCount, not as
                 // an intent extra.

@@ -379,9 +379,9 @@ public class PracticeActivity extends LocalizedBaseActivity {
     private void initPracticeStatusMap() {
         for (int trackerIndex = 0; trackerIndex < trackers.size(); trackerIndex++) {
             SparseIntArray map = new SparseIntArray();
-            map.put(EXERCISE_TRANSLATING, 0);
-            map.put(EXERCISE_FINDING, 0);
-            map.put(EXERCISE_LISTENING, 0);
+            map.put(EXERCISE_TRANSLATING, STATUS_NOT_YET);
+            map.put(EXERCISE_FINDING, STATUS_NOT_YET);
+            map.put(EXERCISE_LISTENING, STATUS_NOT_YET);
             practiceStatusMap.put(trackerIndex, map);
         }
     }
@@ -527,13 +527,11 @@ public class PracticeActivity extends LocalizedBaseActivity {
         String key = trackerIndexes.toString() + "." + exercise;
 
         if (shuffledTrackerIndexesHolder.containsKey(key)) {
-            @SuppressWarnings("unchecked")
             ArrayList<Integer> shuffledTrackerIndexes = shuffledTrackerIndexesHolder.get(key);
             Log.wtf("shuffleTrackerIndexes", key + " --> " + shuffledTrackerIndexesHolder.get(key).toString());
             return shuffledTrackerIndexes;
         }
 
-        @SuppressWarnings("unchecked")
         ArrayList<Integer> shuffledTrackerIndexes = new ArrayList<>(trackerIndexes);
         Collections.shuffle(shuffledTrackerIndexes);
         shuffledTrackerIndexesHolder.put(key, shuffledTrackerIndexes);
@@ -782,12 +780,12 @@ public class PracticeActivity extends LocalizedBaseActivity {
         title.setText(getResources().getString(R.string.practice_group_start_title));
         boardLayout.addView(title);
 
-        LinearLayout.LayoutParams texViewParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        texViewParams.setMargins(0, 0, 0, Util.dpToPx(context, 20));
-        title.setLayoutParams(texViewParams);
+        titleLayoutParams.setMargins(0, 0, 0, Util.dpToPx(context, 20));
+        title.setLayoutParams(titleLayoutParams);
 
         LinearLayout.LayoutParams trackerContainerLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1296,7 +1294,7 @@ public class PracticeActivity extends LocalizedBaseActivity {
                 soundPool.play(streamId, 1, 1, 1, 0, 1);
             }
         });
-        // Plays the sound once when the board opens, and again after an answer at line 1189.
+        // Plays the sound once when the board opens, and again after an answer.
         speechButton.callOnClick();
 
         RadioGroup group = new RadioGroup(context);
@@ -1573,12 +1571,11 @@ public class PracticeActivity extends LocalizedBaseActivity {
                             return;
                         }
 
-                        // The pre flag stays true only if every path failed. No load is started
-                        // then, so no load-complete callback will call checkIfSoundsReady, and it
-                        // is called here instead. The post flag stays true only if every path
-                        // succeeded, and then the progress views are hidden.
-                        boolean should_check_in_pre_check_points = true;
-                        boolean should_check_in_post_check_points = true;
+                        // If every path failed, no load is started, so no load-complete callback
+                        // will call checkIfSoundsReady, and it is called here instead. If every
+                        // path succeeded, the progress views are hidden.
+                        boolean allDownloadsFailed = true;
+                        boolean allDownloadsSucceeded = true;
                         for (int i = 0; i < pronPaths.size(); i++) {
                             String filePath = pronPaths.get(i);
                             if (filePath != null) {
@@ -1586,13 +1583,13 @@ public class PracticeActivity extends LocalizedBaseActivity {
                                 // pronPaths is matched to trackerIndexes by position, so the task
                                 // has to return paths in the order of the given URIs.
                                 streamIdMap.put(trackerIndexes.get(i), streamId);
-                                should_check_in_pre_check_points = false;
+                                allDownloadsFailed = false;
                             } else {
                                 // 0 records a failed download. checkIfSoundsReady counts it as
                                 // present but shows the error icon, and getStreamId treats it as
                                 // no audio.
                                 streamIdMap.put(trackerIndexes.get(i), 0);
-                                should_check_in_post_check_points = false;
+                                allDownloadsSucceeded = false;
                             }
                         }
 
@@ -1600,11 +1597,11 @@ public class PracticeActivity extends LocalizedBaseActivity {
                             loadPracticeGroup_AudioStreams(practiceGroupIndex + 1, false);
                         }
 
-                        if (should_check_in_pre_check_points) {
+                        if (allDownloadsFailed) {
                             checkIfSoundsReady();
                         }
 
-                        if (should_check_in_post_check_points) {
+                        if (allDownloadsSucceeded) {
                             hideProgressViews(practiceGroupIndex);
                         }
                     }
@@ -1723,7 +1720,7 @@ public class PracticeActivity extends LocalizedBaseActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String toDay = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+            String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
             JSONObject newNoSQLData = new JSONObject();
             Cursor cursor;
 
@@ -1772,10 +1769,10 @@ public class PracticeActivity extends LocalizedBaseActivity {
                     );
                     score = 1;
                     try {
-                        newData.put("first_practiced_time", toDay);
+                        newData.put("first_practiced_time", now);
                         newData.put("practiced_count", 1);
                         newData.put("last_practiced_score", score);
-                        newData.put("last_practiced_time", toDay);
+                        newData.put("last_practiced_time", now);
                     } catch (JSONException e) {
                         Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
@@ -1809,12 +1806,12 @@ public class PracticeActivity extends LocalizedBaseActivity {
                     );
                     score = STATUS_PASSED + 2;
                     try {
-                        newData.put("first_practiced_time", toDay);
+                        newData.put("first_practiced_time", now);
                         newData.put("practiced_count", 1);
                         newData.put("practiced_pass_count", 1);
                         newData.put("practiced_easy_count", 1);
                         newData.put("last_practiced_score", score);
-                        newData.put("last_practiced_time", toDay);
+                        newData.put("last_practiced_time", now);
                     } catch (JSONException e) {
                         Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
@@ -1846,18 +1843,18 @@ public class PracticeActivity extends LocalizedBaseActivity {
                     );
                     score = STATUS_PASSED + 1;
                     try {
-                        newData.put("first_practiced_time", toDay);
+                        newData.put("first_practiced_time", now);
                         newData.put("practiced_count", 1);
                         newData.put("practiced_pass_count", 1);
                         newData.put("last_practiced_score", score);
-                        newData.put("last_practiced_time", toDay);
+                        newData.put("last_practiced_time", now);
                     } catch (JSONException e) {
                         Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
                 // The "@" parameters are bound by position in the order they first appear:
                 // first-practiced time, score, time, word, translation, language code.
-                cursor = openWdb.rawQuery(strSQL, new String[] { toDay, Integer.toString(score), toDay,
+                cursor = openWdb.rawQuery(strSQL, new String[] { now, Integer.toString(score), now,
                         word, translation, languageCode});
                 if (cursor != null) {
                     // rawQuery runs the UPDATE only when the cursor is moved, so the move is

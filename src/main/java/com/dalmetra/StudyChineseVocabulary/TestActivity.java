@@ -64,10 +64,7 @@ public class TestActivity extends LocalizedBaseActivity {
     public static final int TRACKER_PHONETIC = 2;
     public static final int TRACKER_TRANSLATION = 3;
     public static final int TRACKER_PRONUNCIATION = 4;
-    /**
-     * Evaluates to 2.
-     */
-    public static final int TRACKER_MIN_COUNT = 4/2;
+    public static final int TRACKER_MIN_COUNT = 2;
 
     private static final int EXERCISE_TRANSLATING = 1;
     private static final int EXERCISE_FINDING = 2;
@@ -486,7 +483,7 @@ public class TestActivity extends LocalizedBaseActivity {
                 LinearLayout nextBoard;
 
                 if (currentBoard != null) {
-                    nextBoard = updateTestStatusAndMPM_RenderNextBoard(currentTrackerIndex, false);
+                    nextBoard = updateTestStatusAndRenderNextBoard(currentTrackerIndex, false);
                     changeBoard(currentBoard, nextBoard);
                 }
             }
@@ -537,7 +534,7 @@ public class TestActivity extends LocalizedBaseActivity {
      * Records the result for trackerIndex and returns the board for the next index, which is the
      * result board after the last question.
      */
-    private LinearLayout updateTestStatusAndMPM_RenderNextBoard(int trackerIndex, Boolean isPass) {
+    private LinearLayout updateTestStatusAndRenderNextBoard(int trackerIndex, Boolean isPass) {
         updateTestStatus(trackerIndex, isPass);
         return renderExerciseOrResultBoard(trackerIndex + 1);
     }
@@ -988,7 +985,7 @@ public class TestActivity extends LocalizedBaseActivity {
                     @Override
                     public void run() {
                         pendingBoardChange = null;
-                        changeBoard(layout, updateTestStatusAndMPM_RenderNextBoard(trackerIndex, isCorrect));
+                        changeBoard(layout, updateTestStatusAndRenderNextBoard(trackerIndex, isCorrect));
                         changeBoardDelayHandler.removeCallbacksAndMessages(null);
                     }
                 }, BOARD_CHANGING_DELAY);
@@ -1080,7 +1077,7 @@ public class TestActivity extends LocalizedBaseActivity {
                     @Override
                     public void run() {
                         pendingBoardChange = null;
-                        changeBoard(layout, updateTestStatusAndMPM_RenderNextBoard(trackerIndex, isCorrect));
+                        changeBoard(layout, updateTestStatusAndRenderNextBoard(trackerIndex, isCorrect));
                         changeBoardDelayHandler.removeCallbacksAndMessages(null);
                     }
                 }, BOARD_CHANGING_DELAY);
@@ -1190,7 +1187,7 @@ public class TestActivity extends LocalizedBaseActivity {
                     @Override
                     public void run() {
                         pendingBoardChange = null;
-                        changeBoard(layout, updateTestStatusAndMPM_RenderNextBoard(trackerIndex, isCorrect));
+                        changeBoard(layout, updateTestStatusAndRenderNextBoard(trackerIndex, isCorrect));
                         changeBoardDelayHandler.removeCallbacksAndMessages(null);
                     }
                 }, BOARD_CHANGING_DELAY);
