@@ -75,10 +75,10 @@ public class IdentityActivity extends LocalizedBaseActivity {
             Util.setBottomNavigationIconSpecialVisibility(context, shared, navigation);
             Util.setBottomNavigationIconSize(context, navigation);
             BottomNavigationMenuView mainNavigationMenuView = (BottomNavigationMenuView) navigation.getChildAt(0);
-            BottomNavigationItemView actionLock = (BottomNavigationItemView) mainNavigationMenuView.findViewById(R.id.action_identity);
+            BottomNavigationItemView itemView = (BottomNavigationItemView) mainNavigationMenuView.findViewById(R.id.action_identity);
             // The identity item's icon is replaced after the general size and visibility helpers
             // have run, so it keeps this drawable.
-            actionLock.setIcon(getResources().getDrawable(R.drawable.ic_user));
+            itemView.setIcon(getResources().getDrawable(R.drawable.ic_user));
         }
 
         // Get the container
@@ -212,7 +212,7 @@ public class IdentityActivity extends LocalizedBaseActivity {
 
                 // FROM_HTML_MODE_COMPACT exists only from API 24. Older devices use the
                 // one-argument form.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     txtContent2.setText(Html.fromHtml(txtContent2String, Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     // noinspection deprecation

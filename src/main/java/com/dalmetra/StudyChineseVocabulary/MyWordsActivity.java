@@ -454,11 +454,10 @@ public class MyWordsActivity extends LocalizedBaseActivity {
             // The format must match how first_practiced_time is stored; a value in another format
             // fails to parse and makes the word undeletable.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            Date d1 = sdf.parse(firstPracticedTime);
-            Date d2 = new Date();
+            Date firstPracticedDate = sdf.parse(firstPracticedTime);
             // Compares the start of day of both dates, e.g. 09:00 and 23:30 of one date match but
             // 23:59 and 00:01 of the next day do not.
-            return !(Util.getStartOfDay(d1).getTime() != Util.getStartOfDay(d2).getTime());
+            return Util.getStartOfDay(firstPracticedDate).getTime() == Util.getStartOfDay(new Date()).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -69,8 +69,7 @@ public class SelectDailyNumWordsActivity extends BillingBaseActivity {
         shared = new Shared(context);
         dailyNumWords = shared.getDailyNumWords();
 
-        Intent i = getIntent();
-        Bundle extras = i.getExtras();
+        Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
             String nextActivity = extras.getString("nextActivity");
@@ -127,8 +126,8 @@ public class SelectDailyNumWordsActivity extends BillingBaseActivity {
 
         // Builds the options 4, 8, 12 and 16. The listener below relies on child index i mapping
         // to (i+1)*4, so no other views may be added to radioGroup before these.
-        for(int i1=0; i1<4; i1++) {
-            int num = (i1+1)*4;
+        for(int i=0; i<4; i++) {
+            int num = (i+1)*4;
             RadioButton radioButton = new RadioButton(context);
             radioButton.setText(String.format(Locale.getDefault(), getResources().getString(R.string.num_words), num));
 

@@ -53,8 +53,7 @@ public class SelectDailyNumWordsNoBillingActivity extends LocalizedBaseActivity 
         shared = new Shared(context);
         dailyNumWords = shared.getDailyNumWords();
 
-        Intent i = getIntent();
-        Bundle extras = i.getExtras();
+        Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
             String nextActivity = extras.getString("nextActivity");
@@ -281,22 +280,22 @@ public class SelectDailyNumWordsNoBillingActivity extends LocalizedBaseActivity 
                 R.string.and_you_will_remember_them_forever
         };
 
-        // Must have the same length and order as details, since both are indexed by i1.
+        // Must have the same length and order as details, since both are indexed by i.
         int[] d_drawables = new int[] {
                 R.drawable.ic_repeat,
                 R.drawable.ic_thunderstorm,
                 R.drawable.ic_check_circle
         };
 
-        for(int i1=0; i1<details.length; i1++) {
+        for(int i=0; i<details.length; i++) {
             TextView tvDetail = new TextView(context);
             tvDetail.setGravity(Gravity.CENTER_VERTICAL);
-            tvDetail.setText(details[i1]);
+            tvDetail.setText(details[i]);
             tvDetail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 
             int padding_horizontal = Util.dpToPx(context, 30);
             int padding_vertical = Util.dpToPx(context, 15);
-            tvDetail.setCompoundDrawablesWithIntrinsicBounds(d_drawables[i1], 0, 0, 0);
+            tvDetail.setCompoundDrawablesWithIntrinsicBounds(d_drawables[i], 0, 0, 0);
 
             tvDetail.setCompoundDrawablePadding(Util.dpToPx(context, 20));
             tvDetail.setPadding(padding_horizontal, Util.dpToPx(context, 15), 0, padding_vertical);

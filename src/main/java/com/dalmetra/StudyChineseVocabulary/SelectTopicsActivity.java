@@ -234,8 +234,8 @@ public class SelectTopicsActivity extends LocalizedBaseActivity {
 
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button bNegative = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
-                bNegative.setTextColor(getResources().getColor(R.color.colorAccent));
+                Button bPositive = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+                bPositive.setTextColor(getResources().getColor(R.color.colorAccent));
             }
 
         });

@@ -50,7 +50,7 @@ public class SelectWordsActivity extends LocalizedBaseActivity {
      * its word by page index in suggestedTrackers, so entries must only ever be appended and never
      * reordered while pages exist.
      */
-    private static ArrayList<SparseArray<String>> suggestedTrackers = new ArrayList();
+    private static ArrayList<SparseArray<String>> suggestedTrackers = new ArrayList<>();
     /**
      * The selected, known and reported lists hold the same SparseArray objects as
      * suggestedTrackers. Membership is tested with contains and remove, and the click handlers
@@ -199,7 +199,6 @@ public class SelectWordsActivity extends LocalizedBaseActivity {
                 int right = Math.min(suggestedTrackers.size(), max);
                 Log.i("BEG", "=============================");
                 Log.i("POS", "" + i);
-                getSupportFragmentManager().getFragments();
                 // release resources of mediaPlayers that are out of beyond threshold
                 // activate speech of current fragment if it's enabled
                 for (int j = left; j <= right; j++) {
@@ -657,16 +656,12 @@ public class SelectWordsActivity extends LocalizedBaseActivity {
 
             // set event listeners
             btnSelect.setOnClickListener(new View.OnClickListener() {
-                final Button btnKnownRef = btnKnown;
-                final Button btnReportRef = btnReport;
-                final String selectLabel = selectText;
-                final ImageView statusImage = imgStatus;
                 @Override
                 public void onClick(View v) {
                     if (selectedTrackers.contains(suggestedTracker)) {
                         selectedTrackers.remove(suggestedTracker);
-                        btnSelect.setText(selectLabel);
-                        statusImage.setImageResource(0);
+                        btnSelect.setText(selectText);
+                        imgStatus.setImageResource(0);
                     }
                     else {
                         // Selecting a word moves it out of the known and reported lists, which
@@ -675,9 +670,9 @@ public class SelectWordsActivity extends LocalizedBaseActivity {
                         knownTrackers.remove(suggestedTracker);
                         reportedTrackers.remove(suggestedTracker);
                         btnSelect.setText(deselectText);
-                        btnKnownRef.setText(knownText);
-                        btnReportRef.setText(reportText);
-                        statusImage.setImageResource(R.drawable.ic_word_selected);
+                        btnKnown.setText(knownText);
+                        btnReport.setText(reportText);
+                        imgStatus.setImageResource(R.drawable.ic_word_selected);
                         // Below the limit the pager moves to the next word after 200ms so the new
                         // status can be seen first. Reaching the limit locks this page and saves
                         // straight away.
@@ -694,8 +689,8 @@ public class SelectWordsActivity extends LocalizedBaseActivity {
                             // disabled all buttons and save words if user already selected
                             // enough words
                             btnSelect.setEnabled(false);
-                            btnKnownRef.setEnabled(false);
-                            btnReportRef.setEnabled(false);
+                            btnKnown.setEnabled(false);
+                            btnReport.setEnabled(false);
                             saveSelectedWordsAsync((AppCompatActivity) getContext());
                         }
                     }
@@ -703,17 +698,12 @@ public class SelectWordsActivity extends LocalizedBaseActivity {
                 }
             });
             btnKnown.setOnClickListener(new View.OnClickListener() {
-                final Button btnReportRef = btnReport;
-                final Button btnSelectRef = btnSelect;
-                final String selectLabel = selectText;
-                final String unknownLabel = unknownText;
-                final ImageView statusImage = imgStatus;
                 @Override
                 public void onClick(View v) {
                     if (knownTrackers.contains(suggestedTracker)) {
                         knownTrackers.remove(suggestedTracker);
                         btnKnown.setText(knownText);
-                        statusImage.setImageResource(0);
+                        imgStatus.setImageResource(0);
                     }
                     else {
                         // Marking a word as known takes it out of the selected and reported lists
@@ -721,10 +711,10 @@ public class SelectWordsActivity extends LocalizedBaseActivity {
                         knownTrackers.add(suggestedTracker);
                         selectedTrackers.remove(suggestedTracker);
                         reportedTrackers.remove(suggestedTracker);
-                        btnKnown.setText(unknownLabel);
-                        btnSelectRef.setText(selectLabel);
-                        btnReportRef.setText(reportText);
-                        statusImage.setImageResource(R.drawable.ic_word_known);
+                        btnKnown.setText(unknownText);
+                        btnSelect.setText(selectText);
+                        btnReport.setText(reportText);
+                        imgStatus.setImageResource(R.drawable.ic_word_known);
                         final Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -737,28 +727,22 @@ public class SelectWordsActivity extends LocalizedBaseActivity {
                 }
             });
             btnReport.setOnClickListener(new View.OnClickListener() {
-                final Button btnReportRef = btnReport;
-                final Button btnSelectRef = btnSelect;
-                final Button btnKnownRef = btnKnown;
-                final String cancelReportLabel = cancelReportText;
-                final String selectLabel = selectText;
-                final ImageView statusImage = imgStatus;
                 @Override
                 public void onClick(View v) {
                     if (reportedTrackers.contains(suggestedTracker)) {
                         reportedTrackers.remove(suggestedTracker);
                         btnReport.setText(reportText);
-                        statusImage.setImageResource(0);
+                        imgStatus.setImageResource(0);
                         // Cancelling a report switches back to the select and known buttons after
                         // 200ms. The page does not move on.
                         final Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                btnReportRef.setVisibility(View.GONE);
+                                btnReport.setVisibility(View.GONE);
 
-                                btnSelectRef.setVisibility(View.VISIBLE);
-                                btnKnownRef.setVisibility(View.VISIBLE);
+                                btnSelect.setVisibility(View.VISIBLE);
+                                btnKnown.setVisibility(View.VISIBLE);
                                 btnShowMore.setVisibility(View.VISIBLE);
                                 btnShowMore.setActivated(false);
                             }
@@ -770,12 +754,12 @@ public class SelectWordsActivity extends LocalizedBaseActivity {
                         reportedTrackers.add(suggestedTracker);
                         selectedTrackers.remove(suggestedTracker);
                         knownTrackers.remove(suggestedTracker);
-                        btnReport.setText(cancelReportLabel);
-                        btnSelectRef.setText(selectLabel);
-                        btnKnownRef.setText(knownText);
+                        btnReport.setText(cancelReportText);
+                        btnSelect.setText(selectText);
+                        btnKnown.setText(knownText);
 
                         btnShowMore.setVisibility(View.GONE);
-                        statusImage.setImageResource(R.drawable.ic_word_error);
+                        imgStatus.setImageResource(R.drawable.ic_word_error);
                         final Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -788,33 +772,29 @@ public class SelectWordsActivity extends LocalizedBaseActivity {
                 }
             });
             btnShowMore.setOnClickListener(new View.OnClickListener() {
-                final ImageButton btnShowMoreRef = btnShowMore;
-                final Button btnReportRef = btnReport;
-                final Button btnSelectRef = btnSelect;
-                final Button btnKnownRef = btnKnown;
                 @Override
                 public void onClick(View v) {
                     // 'Show more' switches between the report button and the select and known
                     // pair, so only one of the two groups is visible at a time.
-                    if (btnShowMoreRef.isActivated()) {
+                    if (btnShowMore.isActivated()) {
                         // toggle deactivated
-                        btnShowMoreRef.setActivated(false);
+                        btnShowMore.setActivated(false);
                         // need to hide report button
-                        btnReportRef.setVisibility(View.GONE);
+                        btnReport.setVisibility(View.GONE);
 
                         // and need to show select and know buttons
-                        btnSelectRef.setVisibility(View.VISIBLE);
-                        btnKnownRef.setVisibility(View.VISIBLE);
+                        btnSelect.setVisibility(View.VISIBLE);
+                        btnKnown.setVisibility(View.VISIBLE);
                     }
                     else {
                         // toggle activated
-                        btnShowMoreRef.setActivated(true);
+                        btnShowMore.setActivated(true);
                         // need to show report button
-                        btnReportRef.setVisibility(View.VISIBLE);
+                        btnReport.setVisibility(View.VISIBLE);
 
                         // and need to hide select and know buttons
-                        btnSelectRef.setVisibility(View.GONE);
-                        btnKnownRef.setVisibility(View.GONE);
+                        btnSelect.setVisibility(View.GONE);
+                        btnKnown.setVisibility(View.GONE);
                     }
                 }
             });

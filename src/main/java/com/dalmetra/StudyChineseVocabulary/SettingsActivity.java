@@ -183,7 +183,7 @@ public class SettingsActivity extends LocalizedBaseActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // The checked id is resolved against the activity's views, and the button's label
                 // becomes the stored voice value.
-                RadioButton selectedRadioButton = (RadioButton) findViewById(checkedId);
+                RadioButton selectedRadioButton = findViewById(checkedId);
                 String newHumanVoice = selectedRadioButton.getText().toString();
                 shared.setHumanVoice(newHumanVoice);
 
@@ -531,7 +531,7 @@ public class SettingsActivity extends LocalizedBaseActivity {
         radioButton.setTextColor(Color.parseColor("#888888"));
 
         // set color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The state sets are matched in order, so the unchecked entry (-state_checked) gets
             // grey and the checked one gets colorAccent.
             ColorStateList colorStateList = new ColorStateList(

@@ -285,7 +285,7 @@ public class SignUpActivity extends LocalizedBaseActivity {
             // No unsaved changes, just do a sync-down
             shared.syncDown(new Shared.SyncDownCallback() {
                 @Override
-                public void onSuccess(int status) {
+                public void onSuccess(int numberSynced) {
                     progressBar.setVisibility(View.GONE);
                     Intent intent = new Intent(context, MainActivity.class);
                     startActivity(intent);
@@ -305,7 +305,7 @@ public class SignUpActivity extends LocalizedBaseActivity {
                 public void onSuccess() {
                     shared.syncDown(new Shared.SyncDownCallback() {
                         @Override
-                        public void onSuccess(int status) {
+                        public void onSuccess(int numberSynced) {
                             progressBar.setVisibility(View.GONE);
                             Intent intent = new Intent(context, MainActivity.class);
                             startActivity(intent);

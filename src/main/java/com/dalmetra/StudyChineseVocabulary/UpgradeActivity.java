@@ -162,7 +162,7 @@ public class UpgradeActivity extends BillingBaseActivity {
     private void setProgressBarColor(int color) {
         // From API 21 the tint list is used. Older versions mutate the drawable first, so the
         // color filter does not reach other users of the same drawable.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             progressBar.setIndeterminateTintList(ColorStateList.valueOf(color));
         else {
             Drawable progressDrawable = progressBar.getIndeterminateDrawable().mutate();

@@ -152,7 +152,7 @@ public class UpgradeOptionsActivity extends BillingBaseActivity {
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {;}
+                    public void onClick(DialogInterface dialog, int whichButton) {}
                 });
 
                 final AlertDialog dialog = builder.create();
