@@ -540,6 +540,21 @@ public class TestActivity extends LocalizedBaseActivity {
     }
 
     /**
+     * Records the answer and moves to the next board after BOARD_CHANGING_DELAY ms; the change
+     * waits in pendingBoardChange while it is posted.
+     */
+    private void postBoardChange(final LinearLayout layout, final int trackerIndex, final boolean isCorrect) {
+        changeBoardDelayHandler.postDelayed(pendingBoardChange = new Runnable() {
+            @Override
+            public void run() {
+                pendingBoardChange = null;
+                changeBoard(layout, updateTestStatusAndRenderNextBoard(trackerIndex, isCorrect));
+                changeBoardDelayHandler.removeCallbacksAndMessages(null);
+            }
+        }, BOARD_CHANGING_DELAY);
+    }
+
+    /**
      * Downloads one pronunciation per tracker. Results come back in the same order as
      * trackerIndexes, which is what maps each path to its word.
      */
@@ -981,14 +996,7 @@ public class TestActivity extends LocalizedBaseActivity {
                 releaseAutoNext();
                 // The change is delayed so the marked answers stay visible for
                 // BOARD_CHANGING_DELAY ms.
-                changeBoardDelayHandler.postDelayed(pendingBoardChange = new Runnable() {
-                    @Override
-                    public void run() {
-                        pendingBoardChange = null;
-                        changeBoard(layout, updateTestStatusAndRenderNextBoard(trackerIndex, isCorrect));
-                        changeBoardDelayHandler.removeCallbacksAndMessages(null);
-                    }
-                }, BOARD_CHANGING_DELAY);
+                postBoardChange(layout, trackerIndex, isCorrect);
             }
         });
 
@@ -1073,14 +1081,7 @@ public class TestActivity extends LocalizedBaseActivity {
                     }
                 }
                 releaseAutoNext();
-                changeBoardDelayHandler.postDelayed(pendingBoardChange = new Runnable() {
-                    @Override
-                    public void run() {
-                        pendingBoardChange = null;
-                        changeBoard(layout, updateTestStatusAndRenderNextBoard(trackerIndex, isCorrect));
-                        changeBoardDelayHandler.removeCallbacksAndMessages(null);
-                    }
-                }, BOARD_CHANGING_DELAY);
+                postBoardChange(layout, trackerIndex, isCorrect);
             }
         });
 
@@ -1183,14 +1184,7 @@ public class TestActivity extends LocalizedBaseActivity {
                     speechBtn.callOnClick();
                 }
                 releaseAutoNext();
-                changeBoardDelayHandler.postDelayed(pendingBoardChange = new Runnable() {
-                    @Override
-                    public void run() {
-                        pendingBoardChange = null;
-                        changeBoard(layout, updateTestStatusAndRenderNextBoard(trackerIndex, isCorrect));
-                        changeBoardDelayHandler.removeCallbacksAndMessages(null);
-                    }
-                }, BOARD_CHANGING_DELAY);
+                postBoardChange(layout, trackerIndex, isCorrect);
             }
         });
 
